@@ -1,0 +1,124 @@
+package app.common;
+
+import android.content.Context;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * These are thin wrappers over MobclickAgent. Event ids and parameter keys are sent verbatim, so
+ * renaming any string here separates new data from earlier reports.
+ */
+public class AnalyticsEvents {
+
+
+    /**
+     * Sends ad_state, methodType and the error code and message together as one CpAd event.
+     */
+    public static void reportCpAd(Context context, boolean ad_state, String methodType, int error_code, String error_msg) {
+        // Values keep their types (Boolean, Integer, String), because onEventObject takes a map of
+        // objects.
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("ad_state", ad_state);
+        stringStringMap.put("methodType", methodType);
+        stringStringMap.put("error_code", error_code);
+        stringStringMap.put("error_msg", error_msg);
+
+        MobclickAgent.onEventObject(context, "CpAd", stringStringMap);
+    }
+
+    public static void reportJdAppInstall(Context context) {
+        // Events sent through onEvent carry no attributes.
+        MobclickAgent.onEvent(context, "JdAppInstall");
+    }
+
+    public static void reportJdDoubleBtnClick(Context context) {
+        MobclickAgent.onEvent(context, "JdDoubleBtnClick");
+    }
+
+    public static void reportJdDoubleDialogShow(Context context) {
+        MobclickAgent.onEvent(context, "JdDoubleDialogShow");
+    }
+
+    public static void reportJdTxBtnClick(Context context) {
+        MobclickAgent.onEvent(context, "JdTxBtnClick");
+    }
+
+    public static void reportLaunchAppError(Context context, int error_code, String error_msg) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("error_code", error_code);
+        stringStringMap.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "LaunchAppError", stringStringMap);
+    }
+
+    public static void reportLoginAppError(Context context, int error_code, String error_msg) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("error_code", error_code);
+        stringStringMap.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "LoginAppError", stringStringMap);
+    }
+
+    public static void reportTixianPageShow(Context context) {
+        MobclickAgent.onEvent(context, "TixianPageShow");
+    }
+
+    /**
+     * The value i is reported under the key "video_during".
+     */
+    public static void reportVideoAdClose(Context context, int i) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("video_during", i);
+        MobclickAgent.onEventObject(context, "VideoAdClose", stringStringMap);
+    }
+
+    public static void reportVideoAdEnd(Context context) {
+        MobclickAgent.onEvent(context, "VideoAdEnd");
+    }
+
+    public static void reportVideoAdLoad(Context context, boolean load_state, int error_code, String error_msg) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("load_state", load_state);
+        stringStringMap.put("error_code", error_code);
+        stringStringMap.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "VideoAdLoad", stringStringMap);
+
+    }
+
+    public static void reportVideoAdShow(Context context, boolean show_state, int error_code, String error_msg) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("show_state", show_state);
+        stringStringMap.put("error_code", error_code);
+        stringStringMap.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "VideoAdShow", stringStringMap);
+    }
+
+    public static void reportVideoAdSkip(Context context) {
+        MobclickAgent.onEvent(context, "VideoAdSkip");
+    }
+
+    /**
+     * This uses the same keys as reportCpAd but reports under the XxlAd event id.
+     */
+    public static void reportXxlAd(Context context, boolean ad_state, String methodType, int error_code, String error_msg) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("ad_state", ad_state);
+        stringStringMap.put("methodType", methodType);
+        stringStringMap.put("error_code", error_code);
+        stringStringMap.put("error_msg", error_msg);
+
+        MobclickAgent.onEventObject(context, "XxlAd", stringStringMap);
+    }
+
+    public static void reportLlxSceneReport(Context context, int scene_type, int opera_type) {
+        Map<String, Object> stringStringMap = new HashMap<>();
+        stringStringMap.put("scene_type", scene_type);
+        stringStringMap.put("opera_type", opera_type);
+
+        // This event id begins in lower case, unlike the others; it must stay spelled exactly this
+        // way.
+        MobclickAgent.onEventObject(context, "llxSceneReport", stringStringMap);
+    }
+
+}

@@ -1,0 +1,219 @@
+package app.dialog;
+
+import api.HttpRequest;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import cn.jiguang.verifysdk.api.AuthPageEventListener;
+import cn.jiguang.verifysdk.api.JVerificationInterface;
+import cn.jiguang.verifysdk.api.JVerifyUIConfig;
+import cn.jiguang.verifysdk.api.PrivacyBean;
+import cn.norlelia.wz.view.PhoneLoginActivity;
+
+import com.lxx.xchen.R;
+import com.umeng.analytics.MobclickAgent;
+
+import app.common.AppUtils;
+import config.AppConfig;
+import prefs.PrefsHelper;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class OneKeyLoginHelper {
+    private ImageView loginButton;
+    Context context;
+    DialogListener callback;
+    /**
+     * Blocks re-entry into startLogin. Every exit path of startLogin and onLoginAuthResult clears
+     * it, and LoginResultCallback clears it too.
+     */
+    boolean loginInProgress = false;
+
+    public OneKeyLoginHelper(Context ctx, DialogListener listener) {
+        this.context = ctx;
+        this.callback = listener;
+    }
+
+    public void preLogin() {
+        // Waits up to 3000 ms. The result sets AppConfig.preLoginType, which startLogin checks
+        // before calling loginAuth.
+        JVerificationInterface.preLogin(this.context, 3000, (code, msg, data) -> OneKeyLoginHelper.onPreLoginResult(code, msg, data));
+    }
+
+
+
+    /**
+     * Rebuilds the custom views and the auth-page config on every startLogin call. Sizes and
+     * margins are in dp, converted to px.
+     */
+    private void buildAuthUi() {
+        ImageView backButton = new ImageView(this.context);
+        backButton.setImageResource(R.drawable.back);
+        int padding = this.dipToPx(10);
+        backButton.setPadding(padding, padding, padding, padding);
+        // -2 is WRAP_CONTENT. The explicit width and height below replace it.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        int size = this.dipToPx(44);
+        params.width = size;
+        size = this.dipToPx(44);
+        params.height = size;
+        backButton.setLayoutParams(params);
+        ImageView numberTag = new ImageView(this.context);
+        numberTag.setImageResource(R.drawable.onekey_number_tag);
+        params = new RelativeLayout.LayoutParams(-2, -2);
+        size = this.dipToPx(134);
+        params.width = size;
+        size = this.dipToPx(21);
+        params.height = size;
+        size = this.dipToPx(170);
+        params.topMargin = size;
+        // Rule 14 is CENTER_HORIZONTAL.
+        params.addRule(14);
+        numberTag.setLayoutParams(params);
+        this.loginButton = new ImageView(this.context);
+        this.loginButton.setImageResource(R.drawable.onekey_login_btn_nocheck_bg);
+        // -1 is MATCH_PARENT, but the width is set to 330 dp just below.
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, -2);
+        size = this.dipToPx(330);
+        buttonParams.width = size;
+        size = this.dipToPx(42);
+        buttonParams.height = size;
+        size = this.dipToPx(315);
+        // 315 is the same vertical offset given to the auth page's own login button
+        // (setLogBtnOffsetY).
+        buttonParams.topMargin = size;
+        buttonParams.addRule(14);
+        this.loginButton.setLayoutParams(buttonParams);
+        // 8 is GONE and 0 is VISIBLE. The button is hidden when privacy is already checked.
+        this.loginButton.setVisibility(AppConfig.privacyChecked ? 8 : 0);
+        ImageView otherLoginButton = new ImageView(this.context);
+        otherLoginButton.setImageResource(R.drawable.onekey_other_btn);
+        buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+        int otherSize = this.dipToPx(201);
+        buttonParams.width = otherSize;
+        otherSize = this.dipToPx(20);
+        buttonParams.height = otherSize;
+        otherSize = this.dipToPx(380);
+        buttonParams.topMargin = otherSize;
+        buttonParams.addRule(14);
+        otherLoginButton.setLayoutParams(buttonParams);
+        ImageView otherLogo = new ImageView(this.context);
+        otherLogo.setImageResource(R.drawable.onekey_login_oher_logo);
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(-2, -2);
+        int logoSize = this.dipToPx(153);
+        logoParams.width = logoSize;
+        logoSize = this.dipToPx(130);
+        logoParams.height = logoSize;
+        logoSize = this.dipToPx(420);
+        logoParams.topMargin = logoSize;
+        logoParams.addRule(14);
+        otherLogo.setLayoutParams(logoParams);
+        List<PrivacyBean> privacyList = new ArrayList<>();
+        privacyList.add(new PrivacyBean("\u300A\u7528\u6237\u534F\u8BAE\u300B", "https://docs.example/xieyi/user_agreement.html", ""));
+        privacyList.add(new PrivacyBean("\u300A\u9690\u79C1\u653F\u7B56\u300B", "https://docs.example/xieyi/privacy.html", ""));
+        // Custom view clicks: the number tag and login button do nothing, the other-login button
+        // opens PhoneLoginActivity, and the logo closes the auth page.
+        JVerificationInterface.setCustomUIWithConfig(new JVerifyUIConfig.Builder().setLogoImgPath("ic_launcher_r").setLogoWidth(74).setLogoHeight(74).setStatusBarTransparent(true).setStatusBarDarkMode(true).setNavColor(Color.parseColor("#FFF0F5FF")).setNavText("").setNavReturnImgPath("back").setAuthBGImgPath("onekey_bg").setNavReturnBtnWidth(24).setNavReturnBtnHeight(24).setNavReturnBtnOffsetX(10).setNavReturnBtnOffsetY(10).setLogBtnText("").setLogBtnImgPath("login_go").setLogBtnWidth(326).setLogBtnHeight(42).setLogBtnOffsetY(315).setAppPrivacyColor(Color.parseColor("#848484"), Color.parseColor("#848484")).setPrivacyUnderlineText(false).setUncheckedImgPath("onekey_login_check_no").setCheckedImgPath("onekey_login_check_ok").setPrivacyState(AppConfig.privacyChecked).setPrivacyTextSize(12).setPrivacyCheckboxSize(16).setPrivacyTopOffsetY(580).setPrivacyOffsetX(15).setPrivacyNameAndUrlBeanList(privacyList).setPrivacyNavColor(Color.parseColor("#ffffff")).setPrivacyNavTitleTextColor(Color.parseColor("#333333")).setPrivacyNavTitleTextSize(18).setPrivacyNavReturnBtn(backButton).setPrivacyStatusBarColorWithNav(true).setPrivacyStatusBarDarkMode(true).setPrivacyNavTitleTextBold(true).setNumberColor(Color.parseColor("#323232")).setNumberSize(32).setNumberTextBold(false).setNumFieldOffsetY(201).setSloganTextColor(Color.parseColor("#848484")).setSloganTextSize(12).setSloganOffsetY(252).addCustomView(numberTag, false, (context, view) -> OneKeyLoginHelper.onTagViewClick(context, view)).addCustomView(this.loginButton, false, (context, view) -> OneKeyLoginHelper.onLoginButtonClick(context, view)).addCustomView(otherLoginButton, true, (context, view) -> openPhoneLogin(context, view)).addCustomView(otherLogo, true, (context, view) -> dismissAuthPage(context, view)).build());
+    }
+
+    private void openPhoneLogin(Context ctx, View v){
+        // Starts the activity from the helper's context, not from the ctx passed by the click.
+        context.startActivity(new Intent(context, PhoneLoginActivity.class));
+    }
+
+
+    public void startLogin() {
+        if(this.loginInProgress) {
+            return;
+        }
+
+        // Set before the checks so a second call is ignored while this one runs.
+        this.loginInProgress = true;
+        this.buildAuthUi();
+        MobclickAgent.onEvent(this.context, "onekey_login");
+
+        // 2 means the last preLogin result was not 7000.
+        if(AppConfig.preLoginType == 2 ||
+
+                !JVerificationInterface.isInitSuccess() ||
+                !JVerificationInterface.checkVerifyEnable(this.context)) {
+            // Fails fast without opening the auth page; the flag is cleared so a later attempt can
+            // run.
+            MobclickAgent.onEvent(this.context, "onekey_login_fails");
+            this.loginInProgress = false;
+            if(this.callback != null) {
+                this.callback.onLoginFailed();
+            }
+
+            return;
+        }
+
+        JVerificationInterface.loginAuth(this.context, true, (code, s, msg, data) -> onLoginAuthResult(code, s, msg, data), new AuthPageEventListener() {
+            @Override
+            public void onEvent(int code, String msg) {
+                // Removing and re-adding makes the button the parent's last child, so it draws
+                // above the other views.
+                if(code == 7 && OneKeyLoginHelper.this.loginButton != null) {
+                    RelativeLayout parent = (RelativeLayout)OneKeyLoginHelper.this.loginButton.getParent();
+                    parent.removeView(OneKeyLoginHelper.this.loginButton);
+                    parent.addView(OneKeyLoginHelper.this.loginButton);
+                    OneKeyLoginHelper.this.loginButton.setVisibility(0);
+                }
+
+                if(code == 6 && OneKeyLoginHelper.this.loginButton != null) {
+                    OneKeyLoginHelper.this.loginButton.setVisibility(8);
+                }
+            }
+        });
+    }
+
+    private static void onPreLoginResult(int code, String msg, JSONObject data) {
+        // 7000 maps to 1; any other code maps to 2.
+        AppConfig.preLoginType = code == 7000 ? 1 : 2;
+    }
+
+    private static void dismissAuthPage(Context context, View v) {
+        JVerificationInterface.dismissLoginAuthActivity();
+    }
+
+    private static void onTagViewClick(Context context, View v) {
+    }
+
+    private static void onLoginButtonClick(Context context, View v){
+    }
+
+    private void onLoginAuthResult(int code, String s, String msg, JSONObject data) {
+        // On 6000 the token s goes to the server. A stored invitation code is added as referrer,
+        // and the device id string is appended after "&".
+        if(code == 6000) {
+            String invitationCode  = PrefsHelper.getInstance(context).getString("invit");
+            new HttpRequest(context, new LoginResultCallback(this)).send("https://api.example/earn/app/v1/user/JgLogin", "code=" + URLEncoder.encode(s) + (AppUtils.isEmpty(invitationCode) ? "" : "&referrer="+URLEncoder.encode(invitationCode)) + "&" + AppUtils.getDeviceId(this.context));
+            // Cleared before the request completes; LoginResultCallback clears it again.
+            this.loginInProgress = false;
+            return;
+        }
+
+        MobclickAgent.onEvent(this.context, "onekey_login_fails");
+        this.loginInProgress = false;
+        // Code 6002 still logs the failure event but does not call onLoginFailed.
+        if(code != 6002 && this.callback != null) {
+            this.callback.onLoginFailed();
+        }
+    }
+
+    protected int dipToPx(int dpValue) {
+        return AppUtils.dpToPx(this.context, dpValue);
+    }
+
+
+
+}
