@@ -1,10 +1,10 @@
 package app.money;
 
-import deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
-import serializer.JSONSerializer;
-import serializer.ObjectSerializer;
-import serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -14,9 +14,9 @@ import javax.money.Monetary;
 
 import org.javamoney.moneta.Money;
 
-import fastjson.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 
-import parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 
 /**
  * This is a fastjson adapter for Money, written as {"numberStripped": amount, "currency": "code"}.

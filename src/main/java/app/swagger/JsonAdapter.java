@@ -1,8 +1,8 @@
 package app.swagger;
 
-import serializer.JSONSerializer;
-import serializer.ObjectSerializer;
-import serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
