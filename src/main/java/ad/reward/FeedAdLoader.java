@@ -12,7 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener;
 
-import net.HttpRequest;
+import http.HttpRequest;
 
 import app.common.AnalyticsEvents;
 import app.common.AppUtils;
@@ -20,7 +20,7 @@ import app.common.AppUtils;
 import java.util.List;
 
 import config.AppConfig;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * Shows one feed ad in a container. bindContainer stores the container and defers requestConfig.

@@ -1,6 +1,6 @@
 package ad.reward;
 
-import net.HttpCallback;
+import http.HttpCallback;
 
 import android.content.Context;
 import android.util.ArrayMap;

@@ -11,8 +11,8 @@ import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 
-import net.HttpCallback;
-import net.HttpRequest;
+import http.HttpCallback;
+import http.HttpRequest;
 
 import app.common.AnalyticsEvents;
 import app.common.AppUtils;
@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import config.AppConfig;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * Singleton that asks the backend which placement to use. It then loads either an express

@@ -13,7 +13,7 @@ import com.bytedance.sdk.openadsdk.mediation.IMediationPreloadRequestInfo;
 import com.bytedance.sdk.openadsdk.mediation.MediationPreloadRequestInfo;
 import com.qq.e.R;
 
-import net.HttpCallback;
+import http.HttpCallback;
 
 import profile.ProfileUpdater;
 

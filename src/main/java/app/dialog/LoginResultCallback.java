@@ -1,6 +1,6 @@
 package app.dialog;
 
-import api.HttpCallback;
+import http.HttpCallback;
 
 import android.content.Context;
 import android.util.ArrayMap;
@@ -23,15 +23,18 @@ class LoginResultCallback extends HttpCallback {
         this.loginHelper = loginHelper;
     }
     @Override
-    public void onLoginFailed(ArrayMap<String, Object> errorData, Context context) {
-        super.onLoginFailed(errorData, context);
+    public void onError(ArrayMap<String, Object> errorData, Context context) {
+        super.onError(errorData, context);
         // Reports error code 444 with a fixed message.
         AnalyticsEvents.reportLoginAppError(this.loginHelper.context, 444,"极光登录接口报错");
         this.loginHelper.loginInProgress = false;
+        if(this.loginHelper.callback != null) {
+            this.loginHelper.callback.onLoginFailed();
+        }
     }
 
     @Override
-    public void onLoginSucceeded(ArrayMap<String, Object> data) {
+    public void onSuccess(ArrayMap<String, Object> data) {
         AppConfig.accessToken = String.valueOf(data.get("access_token"));
         PrefsHelper.getInstance(this.loginHelper.context).putString("access_token", AppConfig.accessToken);
         // Removing "invit" means no later login request carries a referrer.

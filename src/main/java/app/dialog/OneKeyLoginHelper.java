@@ -1,6 +1,6 @@
 package app.dialog;
 
-import api.HttpRequest;
+import http.HttpRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -196,7 +196,7 @@ public class OneKeyLoginHelper {
         // and the device id string is appended after "&".
         if(code == 6000) {
             String invitationCode  = PrefsHelper.getInstance(context).getString("invit");
-            new HttpRequest(context, new LoginResultCallback(this)).send("https://api.example/earn/app/v1/user/JgLogin", "code=" + URLEncoder.encode(s) + (AppUtils.isEmpty(invitationCode) ? "" : "&referrer="+URLEncoder.encode(invitationCode)) + "&" + AppUtils.getDeviceId(this.context));
+            new HttpRequest(context, new LoginResultCallback(this)).request("https://api.example/earn/app/v1/user/JgLogin", "code=" + URLEncoder.encode(s) + (AppUtils.isEmpty(invitationCode) ? "" : "&referrer="+URLEncoder.encode(invitationCode)) + "&" + AppUtils.getDeviceId(this.context));
             // Cleared before the request completes; LoginResultCallback clears it again.
             this.loginInProgress = false;
             return;

@@ -42,7 +42,7 @@ class ShiwanDialogHandler extends HttpCallback {
     @Override
     public void onSuccess(ArrayMap<String, Object> data) {
         // Scene 3 reports step 1 when shown; the start button reports step 2.
-        AnalyticsEvents.reportScene(mainActivity, 3, 1);
+        AnalyticsEvents.reportLlxSceneReport(mainActivity, 3, 1);
         AlertDialog dialog = new AlertDialog.Builder(mainActivity.mActivity).create();
         Window window = dialog.getWindow();
         dialog.show();
@@ -62,7 +62,7 @@ class ShiwanDialogHandler extends HttpCallback {
     }
 
     private void onStartClick(AlertDialog dialog, View view) {
-        AnalyticsEvents.reportScene(mainActivity, 3, 2);
+        AnalyticsEvents.reportLlxSceneReport(mainActivity, 3, 2);
         // Id 31 needs no permission. The download task likewise measures id 31 by clock time, not
         // by app usage.
         if (mainActivity.shiwanid != 31 && !mainActivity.hasPermission()) {

@@ -338,7 +338,7 @@ public class TiXianNewActivity extends BaseActivity {
                     findViewById(R.id.tx_jinbi).findViewWithTag(selectedJinbiIndex).performClick();
                 }
             }
-        }, "GET").get("https://api.service.example/earn/client/v1/system/cashUnion", null);
+        }, "GET").request("https://api.service.example/earn/client/v1/system/cashUnion", null);
     }
 
 
@@ -733,12 +733,12 @@ public class TiXianNewActivity extends BaseActivity {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 AppUtils.hideLoading();
             }
 
             @Override
-            public void onFail(ArrayMap<String, Object> data, Context ctx) {
+            public void onError(ArrayMap<String, Object> data, Context ctx) {
                 try {
                     int code = -1;
                     if (data.containsKey("code")) {
@@ -833,14 +833,14 @@ public class TiXianNewActivity extends BaseActivity {
                             showTaskDialog(pos, taskId, money, amount);
                         }
                     } else {
-                        super.onFail(data, ctx);
+                        super.onError(data, ctx);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 AppUtils.hideLoading();
             }
-        }).get("https://api.service.example/earn/client/v1/system/cashUnion", "pos=" + pos + "&amount=" + amount + (ban ? "&ban=1" : "") + "&" + AppUtils.getCommonParams(mContext));
+        }).request("https://api.service.example/earn/client/v1/system/cashUnion", "pos=" + pos + "&amount=" + amount + (ban ? "&ban=1" : "") + "&" + AppUtils.getCommonParams(mContext));
         reportRiskCheck(amount);
     }
 
@@ -853,11 +853,11 @@ public class TiXianNewActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(ArrayMap<String, Object> data, Context ctx) {
-                super.onFail(data, ctx);
+            public void onError(ArrayMap<String, Object> data, Context ctx) {
+                super.onError(data, ctx);
                 Log.i("testLianShanYun", "onFail");
             }
-        }).get("https://api.service.example/earn/client/v1/system/getRiskWithDrawal"
+        }).request("https://api.service.example/earn/client/v1/system/getRiskWithDrawal"
                 , "dev_token=" + AppConfig.devToken + "&app_version=" + AppUtils.getVersionCode() + "&device_platform=android&device_type=" + Build.MODEL + "&device_brand=" + Build.BRAND + "&user_agent=" + WebSettings.getDefaultUserAgent(mContext) + "&os_version=" + Build.VERSION.RELEASE + "&channel=" + AppConfig.channel + "&withdrawal_amount=" + amount);
     }
 
@@ -885,12 +885,12 @@ public class TiXianNewActivity extends BaseActivity {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 AppUtils.hideLoading();
             }
 
             @Override
-            public void onFail(ArrayMap<String, Object> data, Context ctx) {
+            public void onError(ArrayMap<String, Object> data, Context ctx) {
                 try {
                     int code = -1;
                     if (data.containsKey("code")) {
@@ -992,14 +992,14 @@ public class TiXianNewActivity extends BaseActivity {
                             });
                         }
                     } else {
-                        super.onFail(data, ctx);
+                        super.onError(data, ctx);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 AppUtils.hideLoading();
             }
-        }).get("https://api.service.example/earn/client/v1/jd/cashJdpay", "pos=" + pos + "&amount=" + amount + "&" + AppUtils.getCommonParams(mContext));
+        }).request("https://api.service.example/earn/client/v1/jd/cashJdpay", "pos=" + pos + "&amount=" + amount + "&" + AppUtils.getCommonParams(mContext));
         reportRiskCheck(amount);
     }
 
@@ -1134,7 +1134,7 @@ public class TiXianNewActivity extends BaseActivity {
             public void onSuccess(ArrayMap<String, Object> data) {
                 AppUtils.showToast(mActivity, "授权成功");
             }
-        }).get("https://api.service.example/earn/client/v1/jd/jbOauthCallBack",
+        }).request("https://api.service.example/earn/client/v1/jd/jbOauthCallBack",
                 "code=" + code + "&state=" + state);
     }
 

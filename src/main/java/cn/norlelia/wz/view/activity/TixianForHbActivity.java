@@ -1,7 +1,7 @@
 package cn.norlelia.wz.view.activity;
 
-import a0.HttpCallback;
-import a0.HttpRequest;
+import http.HttpCallback;
+import http.HttpRequest;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -47,7 +47,7 @@ import java.util.TimerTask;
 
 import ad.reward.ScreenUtil;
 
-import v.AppConfig;
+import config.AppConfig;
 
 public class TixianForHbActivity extends BaseActivity {
 
@@ -96,10 +96,10 @@ public class TixianForHbActivity extends BaseActivity {
 						AppUtils.showLoading(mContext);
 						// 微信授权绑定
 						int code = new SecureRandom().nextInt(899999999) + 100000000;
-						AppConfig.bindState = "apiduanju_bind_" + code;
+						AppConfig.wxAuthState = "apiduanju_bind_" + code;
 						SendAuth.Req req = new SendAuth.Req();
 						req.scope = "snsapi_userinfo";
-						req.state = AppConfig.bindState;
+						req.state = AppConfig.wxAuthState;
 						// 调用微信授权接口
 						IWXAPI api = AppUtils.getWxApi(mContext);
 						api.sendReq(req);
@@ -219,7 +219,7 @@ public class TixianForHbActivity extends BaseActivity {
 	}
 	
 	private void onRecordClick(View v) {
-		if (AppConfig.isLoggedIn) {
+		if (AppConfig.loggedIn) {
 			Intent intent = new Intent(mActivity, DetailActivity.class);
 			startActivity(intent);
 		} else {
@@ -307,7 +307,7 @@ public class TixianForHbActivity extends BaseActivity {
 		ViewGroup root = (ViewGroup)window.findViewById(R.id.root);
 		ViewGroup.LayoutParams lp = root.getLayoutParams();
 		lp.height = ScreenUtil.getScreenHeight(mContext);
-		lp.width = ScreenUtil.dp2px(mContext, ScreenUtil.getScreenWidth(mContext));
+		lp.width = ScreenUtil.dp2px(mContext, ScreenUtil.getScreenWidthDp(mContext));
 		root.setLayoutParams(lp);
 
 		if(status==3) {
@@ -408,7 +408,7 @@ public class TixianForHbActivity extends BaseActivity {
 								int taskId = parseint(details.get("vdown_id"));
 								showTipsDialog(title, tostring(details.get("message")), "去完成", true, new DialogListener() {
 									@Override
-									public void onAction() {
+									public void onPositive() {
 										CustomApplication app = ((CustomApplication) getApplicationContext());
 										// When the task tab is directly behind, the task id goes
 										// back as a result instead of opening a second copy.

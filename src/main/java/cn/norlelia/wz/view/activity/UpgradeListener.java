@@ -16,7 +16,7 @@ class UpgradeListener extends DialogListener {
     }
 
     @Override
-    public void onAction() {
+    public void onPositive() {
         CustomApplication app = (CustomApplication) activity.getApplicationContext();
         
         // Leaves only the main screen open so the user can go play.

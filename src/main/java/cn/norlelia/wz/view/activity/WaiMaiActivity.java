@@ -1,7 +1,7 @@
 package cn.norlelia.wz.view.activity;
 
-import a0.HttpCallback;
-import a0.HttpRequest;
+import http.HttpCallback;
+import http.HttpRequest;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -43,9 +43,13 @@ class CloseCountdownTimer extends CountDownTimer {
         if (rewardDialog.rewardCount >= rewardDialog.limit) {
             OuterIdPrefs.getInstance().putInt("JILI_REWARD_COUNT", 0);
             rewardDialog.rewardCount = 0;
-            InterstitialAdManager.getInstance().load(context, 18, new InterstitialAdManager.InterstitialAdCallback() {
+            InterstitialAdManager.getInstance().load(context, 18, new InterstitialAdManager.InterstitialListener() {
                 @Override
-                public void onAdDismiss() {
+                public void onAdClose() {
+                }
+
+                @Override
+                public void onAdFailed() {
                 }
             });
         }

@@ -31,7 +31,7 @@ import com.lxx.xchen.R;
 
 import config.AppConfig;
 import profile.ProfileUpdater;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -119,10 +119,10 @@ public class RewardDialog {
     ) {
 
         // 查看是否需要获取，本次新增金币和红包的数据
-        String tid = PrefsHelper.from(context).getString("dbiddingtid");
+        String tid = PrefsHelper.getInstance(context).getString("dbiddingtid");
         // The tid is read and deleted before the request, so each stored tid is used for at most
         // one reward.
-        PrefsHelper.from(context).delete("dbiddingtid");
+        PrefsHelper.getInstance(context).delete("dbiddingtid");
         if(!AppUtils.isEmpty(tid)) {
 
             // For example, tid=abc&coin=100&redbag=0.5.
@@ -130,7 +130,7 @@ public class RewardDialog {
 
             new HttpRequest(context, new HttpCallback() {
                 @Override
-                public void onResponse(ArrayMap<String, Object> response) {
+                public void onSuccess(ArrayMap<String, Object> response) {
 
                     // 转换字符串
                     int jinbi2 = Integer.parseInt(String.valueOf(response.get("coin")));
@@ -284,7 +284,7 @@ public class RewardDialog {
             // filled only when isLian is false.
             new ProfileUpdater(context, new HttpCallback() {
                 @Override
-                public void onResponse(ArrayMap<String, Object> response) {
+                public void onSuccess(ArrayMap<String, Object> response) {
                     if(!isLian) {
                         ProgressBar progressBar = findView(R.id.jindu);
 

@@ -56,7 +56,7 @@ public class ShareDialog extends BaseActivity {
 
         HttpRequest request = new HttpRequest(mContext, new HttpCallback() {
             @Override
-            public void onResponse(ArrayMap<String, Object> response) {
+            public void onSuccess(ArrayMap<String, Object> response) {
                 title = tostring(response.get("title"));
                 desc = tostring(response.get("desc"));
                 refUrl = tostring(response.get("ref"));
@@ -83,7 +83,7 @@ public class ShareDialog extends BaseActivity {
 
     private void shareToWechat(View view) {
         // 检查是否安装微信客户端
-        boolean is = AppUtils.isWxAvailable(this.mContext, false, "分享失败，请先安装微信");
+        boolean is = AppUtils.checkWechatInstalled(this.mContext, false, "分享失败，请先安装微信");
         if(!is) {
             return;
         }
@@ -97,7 +97,7 @@ public class ShareDialog extends BaseActivity {
 
     private void shareToMoments(View view) {
         // 检查是否安装微信客户端
-        boolean is = AppUtils.isWxAvailable(this.mContext, false, "分享失败，请先安装微信");
+        boolean is = AppUtils.checkWechatInstalled(this.mContext, false, "分享失败，请先安装微信");
         if(!is) {
             return;
         }

@@ -107,13 +107,13 @@ public class TabTaskAcitivity extends BaseActivity {
 
                 boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                 if (!flag) {
-                    PrefsHelper.getInstance(mActivity).put("calendarpre", "1");
+                    PrefsHelper.getInstance(mActivity).putString("calendarpre", "1");
                 }
 
             } else {
                 syncCalendarReminders();
                 HttpRequest request = new HttpRequest(mActivity, null);
-                request.send("https://api.rewards.example/earn/app/v1/system/calendarIndex", null);
+                request.request("https://api.rewards.example/earn/app/v1/system/calendarIndex", null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +123,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     private void syncCalendarReminders() {
 
-        if (!AppConfig.isLogin || !hasCalendarPermission())
+        if (!AppConfig.loggedIn || !hasCalendarPermission())
             return;
 
         if (Build.VERSION.SDK_INT > 23) {
@@ -173,7 +173,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
                 }
             }, "GET");
-            request.send("https://api.rewards.example/earn/app/v1/system/calendarIndex", null);
+            request.request("https://api.rewards.example/earn/app/v1/system/calendarIndex", null);
 
         }
 
@@ -230,7 +230,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     private void onTitleClick(View view) {
 
-        if (AppConfig.isLogin) {
+        if (AppConfig.loggedIn) {
             Intent intent = new Intent(mActivity, DetailActivity.class);
             intent.putExtra("act", "suipian");
             startActivity(intent);
@@ -288,7 +288,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT > 23) {
 
-            if (strempty(PrefsHelper.getInstance(mActivity).get("calendarpre"))) {
+            if (strempty(PrefsHelper.getInstance(mActivity).getString("calendarpre"))) {
                 requestPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 1);
             } else {
                 Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -397,7 +397,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
                         }
                     }, "GET");
-                    request.send("https://api.rewards.example/api/v2/videodown2/click?id=" + 27, null);
+                    request.request("https://api.rewards.example/api/v2/videodown2/click?id=" + 27, null);
 
                 }
 
@@ -436,7 +436,7 @@ public class TabTaskAcitivity extends BaseActivity {
                         }
                     });
 
-                    request.send("https://api.rewards.example/api/v2/videodown2/index", "id=" + 27 + "&ticket=" + clickTicket);
+                    request.request("https://api.rewards.example/api/v2/videodown2/index", "id=" + 27 + "&ticket=" + clickTicket);
                     clickTicket = "";
                 } else {
                     AppUtils.showToast(mActivity, "请按要求完成任务");
@@ -446,7 +446,7 @@ public class TabTaskAcitivity extends BaseActivity {
         });
 
         HttpRequest mHttpRequest = new HttpRequest(mActivity, null, "GET");
-        mHttpRequest.send("https://api.rewards.example/api/v2/videodown2/index?id=" + 27, null);
+        mHttpRequest.request("https://api.rewards.example/api/v2/videodown2/index?id=" + 27, null);
 
     }
 
@@ -637,7 +637,7 @@ public class TabTaskAcitivity extends BaseActivity {
                     dialog.dismiss();
                 }
             }, "GET");
-            request.send("https://api.rewards.example/api/v2/videodown2/start?id=" + 27, null);
+            request.request("https://api.rewards.example/api/v2/videodown2/start?id=" + 27, null);
 
         } catch (Exception e) {
             AppUtils.showToast(mActivity, "找不到该APP，请勿卸载");
@@ -668,7 +668,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
             }
         });
-        request.send("https://api.rewards.example/api/v2/videodown2/end", "id=" + 27 + "&ticket=" + startTicket);
+        request.request("https://api.rewards.example/api/v2/videodown2/end", "id=" + 27 + "&ticket=" + startTicket);
 
     }
 
@@ -722,7 +722,7 @@ public class TabTaskAcitivity extends BaseActivity {
             }
         });
 
-        request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + timeLeft2, null);
+        request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + timeLeft2, null);
     }
 
     static String sessionTicket = "";
@@ -800,11 +800,11 @@ public class TabTaskAcitivity extends BaseActivity {
                                             });
                                         }
                                     });
-                                    request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + timeLeft, null);
+                                    request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + timeLeft, null);
                                 }
                             });
                         }
-                    }, "GET").send("https://api.rewards.example/earn/app/v1/system/videoDown3Start?id=" + taskId, null);
+                    }, "GET").request("https://api.rewards.example/earn/app/v1/system/videoDown3Start?id=" + taskId, null);
 
                 } else {
                     showUsagePermissionDialog();
@@ -843,7 +843,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 window.findViewById(R.id.close).setOnClickListener((view1) -> onCancelTaskClick(alertDialog, view1));
             }
         }, "GET");
-        request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId, null);
+        request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId, null);
     }
 
     private void showVideoTrialDialog() {
@@ -875,7 +875,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 window.findViewById(R.id.close).setOnClickListener((view) -> dismissCloseClick(alertDialog, view));
             }
         }, "GET");
-        request.send("https://api.rewards.example/api/v2/videodown2/index?id=" + 27, null);
+        request.request("https://api.rewards.example/api/v2/videodown2/index?id=" + 27, null);
     }
 
     private void startScreenshotTask() {
@@ -931,7 +931,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 }
             }
         }, "GET");
-        request.send("https://api.rewards.example/api/v2/zhuan/aliaaa", null);
+        request.request("https://api.rewards.example/api/v2/zhuan/aliaaa", null);
     }
 
     private void requestMeituanTask(View view) {
@@ -948,7 +948,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 }
             }
         }, "GET");
-        request.send("https://api.rewards.example/api/v2/zhuan/mt", null);
+        request.request("https://api.rewards.example/api/v2/zhuan/mt", null);
     }
 
     private void openWatchDetail(View view) {
@@ -983,7 +983,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 }
             }
         }, "GET");
-        request.send("https://api.rewards.example/api/v2/zhuan/aliaaa", null);
+        request.request("https://api.rewards.example/api/v2/zhuan/aliaaa", null);
     }
 
     private void requestMeituanClick(View view) {
@@ -1000,7 +1000,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 }
             }
         }, "GET");
-        request.send("https://api.rewards.example/api/v2/zhuan/mt", null);
+        request.request("https://api.rewards.example/api/v2/zhuan/mt", null);
     }
 
     private void openWatchDetailClick(View view) {
@@ -1010,7 +1010,7 @@ public class TabTaskAcitivity extends BaseActivity {
     }
 
     private void openCheckInClickImpl(View v) {
-        if (AppConfig.isLogin) {
+        if (AppConfig.loggedIn) {
             startActivityForResult(new Intent(mContext, QianDaoDialog.class), 69);
         } else {
             startActivity(WxLoginActivity.class);
@@ -1037,7 +1037,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 });
             }
         });
-        request.send("https://api.rewards.example/earn/app/v1/system/zhuanDone", "id=" + id);
+        request.request("https://api.rewards.example/earn/app/v1/system/zhuanDone", "id=" + id);
     }
 
     private void onEmptyClick(View view) {
@@ -1062,7 +1062,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 });
             }
         });
-        claim.send("https://api.rewards.example/earn/app/v1/system/zhuanVideo", "type=1");
+        claim.request("https://api.rewards.example/earn/app/v1/system/zhuanVideo", "type=1");
     }
 
     private void startVideoTaskById(int taskId, View view) {
@@ -1072,7 +1072,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 showTrialTaskDialog(taskId, map);
             }
         }, "GET");
-        request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId, null);
+        request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId, null);
     }
 
     final void showTrialTaskDialog(int taskid, ArrayMap<String, Object> map) {
@@ -1133,7 +1133,7 @@ public class TabTaskAcitivity extends BaseActivity {
                             });
                         }
                     });
-                    request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex", "id=" + taskid + "&ticket=" + AppConfig.videoTicket);
+                    request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex", "id=" + taskid + "&ticket=" + AppConfig.videoTicket);
 
                     AppConfig.videoTicket = "";
                 } else {
@@ -1145,7 +1145,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     private void bindTaskClick(int id, View view) {
 
-        if (!AppConfig.isLogin) {
+        if (!AppConfig.loggedIn) {
             view.setOnClickListener((v) -> onLoginClick(v));
             return;
         }
@@ -1372,7 +1372,7 @@ public class TabTaskAcitivity extends BaseActivity {
                                         adTicket = tostring(map.get("ticket"));
                                     }
                                 });
-                                request.send("https://api.rewards.example/api/v2/voice/index", "stepnum=" + stepNum + "&tagid=" + rewardTagId + "&icpm=" + ecpm + "&ticket=" + map.get("ticket") + "&sign=" + AppUtils.sign(rewardTagId + ecpm));
+                                request.request("https://api.rewards.example/api/v2/voice/index", "stepnum=" + stepNum + "&tagid=" + rewardTagId + "&icpm=" + ecpm + "&ticket=" + map.get("ticket") + "&sign=" + AppUtils.sign(rewardTagId + ecpm));
                             }
 
                         });
@@ -1380,7 +1380,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 });
             }
         }, "GET");
-        request.send("https://api.rewards.example/api/v2/voice/index", null);
+        request.request("https://api.rewards.example/api/v2/voice/index", null);
     }
 
     class PackageAddedReceiver extends BroadcastReceiver {
@@ -1410,7 +1410,7 @@ public class TabTaskAcitivity extends BaseActivity {
                 installedPackage = packageName;
 
                 HttpRequest request = new HttpRequest(mActivity, null, "GET");
-                request.send("https://api.rewards.example/api/v2/videodown2/down?id=" + 27, null);
+                request.request("https://api.rewards.example/api/v2/videodown2/down?id=" + 27, null);
 
                 if (installReceiver != null) {
                     mActivity.unregisterReceiver(installReceiver);
@@ -1570,8 +1570,8 @@ public class TabTaskAcitivity extends BaseActivity {
                 AppConfig.taskData = items;
                 renderTaskList(items);
             }
-        }, AppConfig.isLogin ? "POST" : "GET");
-        request.send("https://api.rewards.example/earn/app/v1/system/zhuanIndex", null);
+        }, AppConfig.loggedIn ? "POST" : "GET");
+        request.request("https://api.rewards.example/earn/app/v1/system/zhuanIndex", null);
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class TabTaskAcitivity extends BaseActivity {
                         showTrialTaskDialog(pendingTaskId, map);
                     }
                 }, "GET");
-                request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + pendingTaskId, null);
+                request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + pendingTaskId, null);
             }
         }
 
@@ -1612,7 +1612,7 @@ public class TabTaskAcitivity extends BaseActivity {
             if (hasCalendarPermission()) {
                 syncCalendarReminders();
                 HttpRequest request = new HttpRequest(mActivity, null);
-                request.send("https://api.rewards.example/earn/app/v1/system/calendarIndex", null);
+                request.request("https://api.rewards.example/earn/app/v1/system/calendarIndex", null);
             }
         }
         if (requestCode == 69 && resultCode == RESULT_OK) {
@@ -1631,7 +1631,7 @@ public class TabTaskAcitivity extends BaseActivity {
                             showTrialTaskDialog(pendingTaskId, map);
                         }
                     }, "GET");
-                    request.send("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + pendingTaskId, null);
+                    request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + pendingTaskId, null);
                 }
             }
         }

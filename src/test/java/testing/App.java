@@ -1,0 +1,139 @@
+package testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import config.AppConfig;
+
+/** Shared test steps: the backend stand-in on 127.0.0.1 (api.base), opening screens, idling the main looper. */
+public final class App {
+    private static BackendServer server;
+
+    private App() {
+    }
+
+    /** Starts the backend once, resets its state and the app's statics that outlive a test. */
+    public static void reset() {
+        if (server == null) {
+            server = BackendServer.start(0);
+            System.setProperty("api.base", "http://127.0.0.1:" + server.port());
+        }
+        call("POST", "/__stub/reset", "");
+        AppConfig.userInfo = null;
+        AppConfig.taskData = null;
+        AppConfig.rewardShowing = false;
+        AppConfig.shiwanActive = false;
+        AppConfig.videoTicket = "";
+        AppConfig.loggedIn = false;
+        AppConfig.accessToken = "";
+    }
+
+    public static void login() {
+        AppConfig.loggedIn = true;
+        AppConfig.accessToken = "test-token";
+    }
+
+    /** The next answer to a path ending with pathEnd: an envelope with this code, message and data (JSON text or null). */
+    public static void next(String pathEnd, int code, String message, String dataJson) {
+        call("POST", "/__stub/next", "{\"path\":\"" + pathEnd + "\",\"code\":" + code + ",\"message\":\"" + message
+                + "\",\"data\":" + (dataJson == null ? "{}" : dataJson) + "}");
+    }
+
+    /** Requests the app sent to paths ending with pathEnd, oldest first. */
+    public static JSONArray requests(String pathEnd) {
+        return JSON.parseArray(call("GET", "/__stub/requests?path=" + pathEnd, null));
+    }
+
+    /** Patches the backend's data (deep merge of the JSON given). */
+    public static void state(String json) {
+        call("POST", "/__stub/state", json);
+    }
+
+    public static String call(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream o = c.getOutputStream()) {
+                    o.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background requests and loads land there). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the app has sent n requests to paths ending with pathEnd, then lets their answers land. */
+    public static JSONArray awaitRequests(String pathEnd, int n) {
+        waitUntil(() -> requests(pathEnd).size() >= n);
+        settle();
+        return requests(pathEnd);
+    }
+
+    /** Lets answers in flight land: idles for a short while. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

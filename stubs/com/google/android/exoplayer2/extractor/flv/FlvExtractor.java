@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer's FLV extractor.
+package com.google.android.exoplayer2.extractor.flv;
+
+import com.google.android.exoplayer2.extractor.Extractor;
+
+public final class FlvExtractor implements Extractor {
+    public static Extractor[] a() {
+        return new Extractor[]{new FlvExtractor()};
+    }
+}
