@@ -20,10 +20,10 @@ public final class TTAdSdk {
         inited = true;
     }
 
-    /** Answers on the main looper: success once init has run, else fail. */
+    /** Starts at once; answers on the main looper: success once init has run, else fail. */
     public static void start(Callback callback) {
+        started = inited;
         TTAdNative.post(0, () -> {
-            started = inited;
             if (started) callback.success();
             else callback.fail(4000, "init first");
         });

@@ -12,10 +12,12 @@ import android.view.View;
 import app.dialog.DialogListener;
 
 import cn.norlelia.wz.view.BaseActivity;
+import cn.norlelia.wz.view.custom.CustomApplication;
+import cn.norlelia.wz.view.tabactivity.TabTaskAcitivity;
 
 import com.lxx.xchen.R;
 
-/** Check-in popup. A 40360 answer hands its task (details.vdown_id) back as RESULT_OK with "taskid". */
+/** Check-in popup. A 40360 answer hands its task (details.vdown_id) back as RESULT_OK with "taskid", or opens the task centre with it. */
 public class QianDaoDialog extends BaseActivity {
 
     @Override
@@ -56,7 +58,11 @@ public class QianDaoDialog extends BaseActivity {
                 showTipsDialog(title, tostring(details.get("message")), "去完成", true, new DialogListener() {
                     @Override
                     public void onPositive() {
-                        setResult(RESULT_OK, new Intent().putExtra("taskid", taskId));
+                        if (((CustomApplication) getApplicationContext()).isPreviousActivity(TabTaskAcitivity.class)) {
+                            setResult(RESULT_OK, new Intent().putExtra("taskid", taskId));
+                        } else {
+                            startActivity(new Intent(mActivity, TabTaskAcitivity.class).putExtra("taskid", taskId));
+                        }
                         finish();
                     }
                 });
