@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -21,22 +22,30 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import app.common.OuterIdPrefs;
 import backend.BackendServer;
+import cn.norlelia.wz.view.dialog.RewardDialog;
+import cn.jiguang.verifysdk.api.JVerificationInterface;
+import com.baidu.mobads.sdk.api.ExpressInterstitialAd;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.cocos.lib.JsbBridge;
+import com.fendasz.moku.planet.helper.MokuHelper;
+import com.xlx.speech.voicereadsdk.entrance.SpeechVoiceSdk;
 import config.AppConfig;
 
-/** Shared test steps: the backend stand-in on 127.0.0.1 (api.base), opening screens, idling the main looper. */
+/** Shared test steps: the backend stand-in on 127.0.0.1 (api.base; one per sandbox), opening screens, idling the main looper. */
 public final class App {
     private static BackendServer server;
 
     private App() {
     }
 
-    /** Starts the backend once, resets its state and the app's statics that outlive a test. */
+    /** Starts the backend once, resets its state, the app's statics and the stand-ins' switches that outlive a test. */
     public static void reset() {
         if (server == null) {
             server = BackendServer.start(0);
-            System.setProperty("api.base", "http://127.0.0.1:" + server.port());
         }
+        System.setProperty("api.base", "http://127.0.0.1:" + server.port());
         call("POST", "/__stub/reset", "");
         AppConfig.userInfo = null;
         AppConfig.taskData = null;
@@ -45,6 +54,15 @@ public final class App {
         AppConfig.videoTicket = "";
         AppConfig.loggedIn = false;
         AppConfig.accessToken = "";
+        TTAdNative.testError = 0;
+        TTAdNative.testClick = TTAdNative.testSkip = ExpressInterstitialAd.testClick = false;
+        ExpressInterstitialAd.testError = SpeechVoiceSdk.testError = 0;
+        SpeechVoiceSdk.testEcpm = 20f;
+        JVerificationInterface.loginCode = 6000;
+        MokuHelper.started = null;
+        JsbBridge.sentToScript.clear();
+        ReflectionHelpers.setField(RewardDialog.getInstance(), "alertDialog", null);
+        OuterIdPrefs.getInstance().putInt("JILI_REWARD_COUNT", 0);
     }
 
     public static void login() {

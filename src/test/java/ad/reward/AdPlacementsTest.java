@@ -68,9 +68,6 @@ public class AdPlacementsTest {
     public void setUp() {
         App.reset();
         App.login();
-        TTAdNative.testError = 0;
-        TTAdNative.testClick = TTAdNative.testSkip = ExpressInterstitialAd.testClick = false;
-        ExpressInterstitialAd.testError = 0;
         a = App.open(Activity.class, null);
         events.clear();
     }

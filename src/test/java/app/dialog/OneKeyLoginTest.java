@@ -50,7 +50,6 @@ public class OneKeyLoginTest {
     public void setUp() {
         App.reset();
         AppConfig.preLoginType = 0;
-        JVerificationInterface.loginCode = 6000;
         JVerificationInterface.initSuccess = true;
         events.clear();
         a = App.open(Activity.class, null);

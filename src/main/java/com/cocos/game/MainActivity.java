@@ -25,6 +25,7 @@ import com.cocos.lib.JsbBridge;
 import com.lxx.xchen.R;
 
 import config.AppConfig;
+import prefs.PrefsHelper;
 
 import java.util.Calendar;
 import java.util.List;
@@ -68,6 +69,7 @@ public class MainActivity extends BaseActivity {
     public void hideSplash() {
         findViewById(R.id.splash).setVisibility(View.GONE);
         JsbBridge.sendToScript("hideSplash", "");
+        JsbBridge.sendToScript("haspalyguide", PrefsHelper.getInstance(this).getString("haspalyguide"));
     }
 
     public void setBackMusicOn(boolean on) {

@@ -37,7 +37,6 @@ public class AppStartTest {
         assertTrue(app instanceof CustomApplication);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        JsbBridge.sentToScript.clear();
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         App.waitUntil(() -> ((MainActivity) activity).initok);
         App.settle();
