@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.common.OuterIdPrefs;
@@ -32,6 +33,7 @@ import com.cocos.lib.JsbBridge;
 import com.fendasz.moku.planet.helper.MokuHelper;
 import com.xlx.speech.voicereadsdk.entrance.SpeechVoiceSdk;
 import config.AppConfig;
+import http.HttpRequest;
 
 /** Shared test steps: the backend stand-in on 127.0.0.1 (api.base; one per sandbox), opening screens, idling the main looper. */
 public final class App {
@@ -138,7 +140,7 @@ public final class App {
         return requests(pathEnd);
     }
 
-    /** Lets answers in flight land: idles for a short while. */
+    /** Lets answers in flight land: idles for a short while, then until no request is running. */
     public static void settle() {
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
@@ -149,6 +151,9 @@ public final class App {
                 throw new RuntimeException(e);
             }
         }
+        ThreadPoolExecutor io = ReflectionHelpers.getStaticField(HttpRequest.class, "IO");
+        waitUntil(() -> io.getActiveCount() == 0);
+        idle();
     }
 
     public static String toast() {
