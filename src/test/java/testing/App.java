@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -154,6 +156,17 @@ public final class App {
         ThreadPoolExecutor io = ReflectionHelpers.getStaticField(HttpRequest.class, "IO");
         waitUntil(() -> io.getActiveCount() == 0);
         idle();
+    }
+
+    public static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The visibilities of the views, space-separated. */
+    public static String vis(View... vs) {
+        StringBuilder b = new StringBuilder();
+        for (View x : vs) b.append(x.getVisibility()).append(' ');
+        return b.toString().trim();
     }
 
     public static String toast() {

@@ -3,6 +3,8 @@ package ad.reward;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import app.common.AppUtils;
+
 public class ScreenUtil {
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
@@ -14,6 +16,6 @@ public class ScreenUtil {
     }
 
     public static int dp2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return AppUtils.dpToPx(context, dp);
     }
 }

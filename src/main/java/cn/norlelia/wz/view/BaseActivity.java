@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.lxx.xchen.R;
 
+import app.common.AppUtils;
 import app.dialog.DialogListener;
 import cn.norlelia.wz.view.dialog.TipsDialog;
 import http.HttpCallback;
@@ -58,7 +59,7 @@ public class BaseActivity extends Activity {
     }
 
     public void showToast(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        AppUtils.showToast(this, msg);
     }
 
     public void showSuccessToast(String msg) {
@@ -69,8 +70,7 @@ public class BaseActivity extends Activity {
 
     /** True for null, "" and "null", as the backend's values come. */
     public boolean strempty(Object value) {
-        String s = tostring(value).trim();
-        return s.isEmpty() || "null".equals(s);
+        return AppUtils.isEmpty(tostring(value).trim());
     }
 
     public String tostring(Object value) {
@@ -87,7 +87,7 @@ public class BaseActivity extends Activity {
     }
 
     public int diptopx(float dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+        return AppUtils.dpToPx(this, dp);
     }
 
     private void setHtml(View view, Object value) {

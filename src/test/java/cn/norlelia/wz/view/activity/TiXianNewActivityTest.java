@@ -2,6 +2,8 @@ package cn.norlelia.wz.view.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.App.text;
+import static testing.App.vis;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -71,16 +72,6 @@ public class TiXianNewActivityTest {
 
     private View v(int id) {
         return a.findViewById(id);
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    private static String vis(View... vs) {
-        StringBuilder b = new StringBuilder();
-        for (View x : vs) b.append(x.getVisibility()).append(' ');
-        return b.toString().trim();
     }
 
     private static View d(int id) {

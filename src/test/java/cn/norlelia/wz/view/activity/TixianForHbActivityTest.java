@@ -2,6 +2,8 @@ package cn.norlelia.wz.view.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.App.text;
+import static testing.App.vis;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -65,16 +67,6 @@ public class TixianForHbActivityTest {
 
     private ViewGroup row(int i) {
         return (ViewGroup) ((ViewGroup) v(R.id.cl_content)).getChildAt(i);
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    private static String vis(View... vs) {
-        StringBuilder b = new StringBuilder();
-        for (View x : vs) b.append(x.getVisibility()).append(' ');
-        return b.toString().trim();
     }
 
     private static void click(View view) {
