@@ -249,6 +249,7 @@ public class BackendServer {
                 if (cash.getIntValue("sign_in_status") == 1) return err(40306, "今天已经签到过了");
                 cash.put("sign_in_status", 1);
                 cash.put("sign_in_days", cash.getIntValue("sign_in_days") + 1);
+                task("10").put("st", 2);
                 return ok(reward(cash.getIntValue("sign_coin")));
             case "/earn/app/v1/system/gameIndex":
                 return ok(game);

@@ -13,7 +13,7 @@ public class AppConfig {
     public static boolean fullScreenVideoFlag = false;
     public static boolean rewardShowing = false;
     public static int rewardLimit = 3;
-    public static String fanbeiText = "";
+    public static String fanbeiText = "看视频奖励翻倍";
     public static boolean privacyChecked = false;
     /** 0 before preLogin answers, 1 when it succeeded, 2 when it failed. */
     public static int preLoginType = 0;

@@ -25,12 +25,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import ad.reward.TTAdManagerHolder;
 import app.common.OuterIdPrefs;
 import backend.BackendServer;
 import cn.norlelia.wz.view.dialog.RewardDialog;
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 import com.baidu.mobads.sdk.api.ExpressInterstitialAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.cocos.lib.JsbBridge;
 import com.fendasz.moku.planet.helper.MokuHelper;
 import com.xlx.speech.voicereadsdk.entrance.SpeechVoiceSdk;
@@ -67,6 +69,9 @@ public final class App {
         JsbBridge.sentToScript.clear();
         ReflectionHelpers.setField(RewardDialog.getInstance(), "alertDialog", null);
         OuterIdPrefs.getInstance().putInt("JILI_REWARD_COUNT", 0);
+        ReflectionHelpers.setStaticField(TTAdManagerHolder.class, "preloadStarted", false);
+        ReflectionHelpers.setStaticField(TTAdManagerHolder.class, "userId", "");
+        TTAdSdk.getMediationManager().preloaded.clear();
     }
 
     public static void login() {

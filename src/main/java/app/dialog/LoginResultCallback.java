@@ -28,9 +28,6 @@ class LoginResultCallback extends HttpCallback {
         // Reports error code 444 with a fixed message.
         AnalyticsEvents.reportLoginAppError(this.loginHelper.context, 444,"极光登录接口报错");
         this.loginHelper.loginInProgress = false;
-        if(this.loginHelper.callback != null) {
-            this.loginHelper.callback.onLoginFailed();
-        }
     }
 
     @Override

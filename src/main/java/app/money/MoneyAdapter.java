@@ -54,13 +54,14 @@ public class MoneyAdapter implements ObjectSerializer, ObjectDeserializer {
         }
 
         Object numberStrippedObject = jsonObject.get("numberStripped");
-        // Any amount that is not parsed as a BigDecimal is rejected.
-        if (!(numberStrippedObject instanceof BigDecimal)) {
+        // Any number is taken as a BigDecimal from its text (a whole amount is parsed as an
+        // Integer); anything else, such as a string amount, is rejected.
+        if (!(numberStrippedObject instanceof Number)) {
             throw new UnsupportedOperationException();
         }
 
 
-        return (T) Money.of((BigDecimal) numberStrippedObject, Monetary.getCurrency(currencyCode));
+        return (T) Money.of(new BigDecimal(numberStrippedObject.toString()), Monetary.getCurrency(currencyCode));
     }
 
     @Override

@@ -31,7 +31,6 @@ public class TTAdManagerHolderTest {
     @Before
     public void setUp() {
         App.reset();
-        adsOffThenOn();
     }
 
     private void adsOffThenOn() {

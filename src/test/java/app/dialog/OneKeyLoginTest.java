@@ -105,9 +105,8 @@ public class OneKeyLoginTest {
         assertEquals(1, App.awaitRequests("JgLogin", 1).size());
         App.next("JgLogin", 40001, "bad", null);
         h.startLogin();
-        App.waitUntil(() -> log.toString().endsWith("ok fail "));
-        assertEquals("bad", App.toast());
-        assertTrue(events.contains("LoginAppError444"));
+        App.waitUntil(() -> events.contains("LoginAppError444"));
+        assertEquals("bad fail fail ok ", App.toast() + " " + log);
         JVerificationInterface.uiConfig.customViews.get(2).performClick();
         assertEquals(PhoneLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -41,9 +41,10 @@ public class AdaptersTest {
     }
 
     @Test
-    public void integerAmountIsRejected() {
+    public void wholeAmountIsReadBackAndAStringAmountRejected() {
+        assertEquals(Money.of(5, "CNY"), JSON.parseObject(JSON.toJSONString(Money.of(5, "CNY")), Money.class));
         try {
-            JSON.parseObject("{\"numberStripped\":3,\"currency\":\"USD\"}", Money.class);
+            JSON.parseObject("{\"numberStripped\":\"3\",\"currency\":\"USD\"}", Money.class);
             throw new AssertionError("accepted");
         } catch (RuntimeException e) {
             Throwable t = e;

@@ -18,6 +18,7 @@ import android.util.ArrayMap;
 import android.view.View;
 import android.view.Window;
 
+import ad.reward.TTAdManagerHolder;
 import cn.norlelia.wz.view.BaseActivity;
 import cn.norlelia.wz.view.dialog.RewardDialog;
 
@@ -59,6 +60,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        TTAdManagerHolder.preload2(this);
         // Back from the trial app: report its use time as the reward video's end does.
         if (stepPending) {
             stepPending = false;

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.mediation.MediationPreloadRequestInfo;
 import com.cocos.lib.JsbBridge;
 
 import org.junit.Test;
@@ -21,18 +23,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.stream.Collectors;
 
 import cn.norlelia.wz.view.custom.CustomApplication;
 import testing.App;
 import testing.AppTestRunner;
 
-/** The start: the backend stand-in, then the manifest's launcher activity with its Application; prints texts, saves target/start.png. */
+/** The start: the backend stand-in, then the manifest's launcher activity with its Application (logged in: the ad preload runs); prints texts, saves target/start.png. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     @Test
     public void launcherStartsAndTheGameSaysInit() throws Exception {
         App.reset();
+        App.login();
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof CustomApplication);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -41,6 +45,7 @@ public class AppStartTest {
         App.waitUntil(() -> ((MainActivity) activity).initok);
         App.settle();
         assertEquals(View.GONE, activity.findViewById(com.lxx.xchen.R.id.splash).getVisibility());
+        assertEquals("u1001 null ", TTAdSdk.getMediationManager().preloaded.stream().map(i -> ((MediationPreloadRequestInfo) i).adSlot.userID + " ").collect(Collectors.joining()));
 
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();

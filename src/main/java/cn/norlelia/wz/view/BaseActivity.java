@@ -110,7 +110,7 @@ public class BaseActivity extends Activity {
         startActivity(new Intent(this, cls));
     }
 
-    /** OK calls onConfirm (closing first when autoDismiss), close calls onCancel; no listener just closes. */
+    /** OK calls onConfirm, close calls onCancel; each closes first when autoDismiss or with no listener. */
     public void showTipsDialog(String title, String message, String button, boolean autoDismiss, DialogListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.show();
@@ -125,8 +125,8 @@ public class BaseActivity extends Activity {
             if (listener != null) listener.onConfirm(dialog);
         });
         window.findViewById(R.id.channel).setOnClickListener(v -> {
-            if (listener == null) dialog.dismiss();
-            else listener.onCancel(dialog);
+            if (autoDismiss || listener == null) dialog.dismiss();
+            if (listener != null) listener.onCancel(dialog);
         });
     }
 

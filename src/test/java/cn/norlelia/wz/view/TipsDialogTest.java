@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +15,9 @@ import com.lxx.xchen.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dialog.DialogListener;
 
 import cn.norlelia.wz.view.dialog.TipsDialog;
 import testing.App;
@@ -36,5 +41,25 @@ public class TipsDialogTest {
             d.findViewById(button).performClick();
             assertTrue(d.isFinishing());
         }
+    }
+
+    // The in-page popup's close closes it when autoDismiss is set; otherwise closing is left to onCancel.
+    @Test
+    public void closeControlClosesOnlyWhenAutoDismiss() {
+        App.reset();
+        BaseActivity host = App.open(PhoneLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhoneLoginActivity.class));
+        int[] cancels = {0};
+        for (boolean auto : new boolean[]{true, false}) {
+            host.showTipsDialog("t", "m", "ok", auto, new DialogListener() {
+                @Override
+                public void onCancel(AlertDialog dialog) {
+                    cancels[0]++;
+                }
+            });
+            Dialog d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.channel).performClick();
+            assertEquals(auto, !d.isShowing());
+        }
+        assertEquals(2, cancels[0]);
     }
 }

@@ -144,7 +144,11 @@ public class TixianForHbActivityTest {
         click(row(5));
         click(v(R.id.iv_go_tixian));
         assertEquals("当前等级不足，快去玩游戏领过关红包吧 去升级", text(await(R.id.message)) + " " + text(d(R.id.ok)));
-        click(d(R.id.ok));
+        Dialog up = dlg();
+        click(d(R.id.channel));
+        assertFalse(up.isShowing() || a.isFinishing());
+        click(v(R.id.iv_go_tixian));
+        click(await(R.id.ok));
         assertTrue(a.isFinishing());
         wechat(0);
         open();

@@ -156,7 +156,7 @@ public class RewardDialogTest {
     @Test
     public void doublingReplacesThePopupWithTheVideoReward() {
         show(1, 300, 0, 0, "tk1");
-        assertEquals(View.VISIBLE, v(R.id.fanbei).getVisibility());
+        assertEquals(View.VISIBLE + " 看视频奖励翻倍|", v(R.id.fanbei).getVisibility() + " " + text(R.id.fanbei_text));
         v(R.id.fanbei).performClick();
         App.waitUntil(() -> "+100|0.1|".equals(text(R.id.jinbi, R.id.tixianquan)));
         assertTrue(App.requests("actionReward").getJSONObject(0).getString("query").matches(".*type=1&.*ticket=tk1"));

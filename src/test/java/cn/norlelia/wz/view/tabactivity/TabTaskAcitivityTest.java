@@ -523,7 +523,7 @@ public class TabTaskAcitivityTest {
         d().dismiss();
     }
 
-    @Test // check-in (result 69): the task handed back starts: 27, 30, 31 their own flows, any other via videoDownIndex
+    @Test // check-in (result 69): the task handed back starts: 27, 30, 31 their own flows, any other via videoDownIndex; done, its row shows so
     public void checkInStartsTheTaskHandedBack() {
         openList();
         tap("每日签到");
@@ -534,6 +534,10 @@ public class TabTaskAcitivityTest {
             shadowOf(a).receiveResult(q.intent, Activity.RESULT_OK, new Intent().putExtra("taskid", id));
             expectDispatched(id);
         }
+        App.open(QianDaoDialog.class, q.intent).findViewById(R.id.btn).performClick();
+        App.awaitRequests("/signIn", 1);
+        c.pause().resume();
+        App.waitUntil(() -> res(((ImageView) row("每日签到").findViewById(R.id.qiandao_btn)).getDrawable()) == R.drawable.task_qiandao_finish);
     }
 
     @Test // opened with an extra "taskid": the same dispatch on open
