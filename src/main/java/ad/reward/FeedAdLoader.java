@@ -87,6 +87,8 @@ public class FeedAdLoader {
                         return;
                     }
                     AnalyticsEvents.reportXxlAd(context, true, "onFeedAdLoad", 0, "");
+                    // The ad of an earlier bind is released before it is replaced.
+                    destroy();
                     feedAd = ads.get(0);
                     // Only express ads are attached and rendered. Any other ad is stored in
                     // feedAd, so destroy() still releases it, but it is never shown.

@@ -82,12 +82,14 @@ public class InterstitialAdManager {
                 // The first run is at 0 ms, then every 500 ms. Readiness is checked at 0, 500, ...
                 // 2500 ms, six checks in all. The run at 3000 ms only cancels. If the ad never
                 // becomes ready, nothing is shown and the listener gets no callback. The task runs
-                // on the Timer's own thread, not the caller's.
+                // on the Timer's own thread, not the caller's, so the show is posted to the UI
+                // thread, and the timer field is read once, as the main thread may clear it.
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        Timer current = timer;
                         if (elapsedMs >= 3000) {
-                            if (timer != null) {
-                                timer.cancel();
+                            if (current != null) {
+                                current.cancel();
                                 timer = null;
                             }
                         } else {
@@ -95,9 +97,10 @@ public class InterstitialAdManager {
                                 if (expressAd.isReady()) {
                                     // The cast requires the context passed to load to be an
                                     // Activity.
-                                    expressAd.show((Activity) context);
-                                    if (timer != null) {
-                                        timer.cancel();
+                                    Activity activity = (Activity) context;
+                                    activity.runOnUiThread(() -> expressAd.show(activity));
+                                    if (current != null) {
+                                        current.cancel();
                                         timer = null;
                                     }
                                 }

@@ -20,7 +20,7 @@ class TopRewardRunnable implements Runnable {
         // A logged-out user opens the login screen instead.
         if (AppConfig.loggedIn) {
             if (jsCallback.mainActivity.tasklist != null) {
-                if (jsCallback.mainActivity.tasklist.size() > 0) {
+                if (jsCallback.mainActivity.tasklist.size() > 2) {
                     // Reads task entry 2, with the same state rules as the tomorrow reward.
                     if ("1".equals(((ArrayMap) jsCallback.mainActivity.tasklist.get(2)).get("state"))) {
                         jsCallback.mainActivity.sendgamerw(jsCallback.mainActivity.parseint(((ArrayMap) jsCallback.mainActivity.tasklist.get(2)).get("id")));

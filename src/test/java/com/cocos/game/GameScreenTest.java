@@ -140,7 +140,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void listedScriptsAndEmptyOrMissingListsDoNothing() {
+    public void listedScriptsAndEmptyMissingOrShortListsDoNothing() {
         App.next("gameIndex", 0, "", "{\"tasklist\":[]}");
         App.next("gameIndex", 0, "", "{}");
         start();
@@ -150,7 +150,12 @@ public class GameScreenTest {
         App.awaitRequests("gameIndex", 2);
         assertNull(main.tasklist);
         for (String s : "tomorrow procredbag topReward".split(" ")) game(s);
-        assertEquals(n + 1, JsbBridge.sentToScript.size());
+        App.next("gameIndex", 0, "", "{\"tasklist\":[{}]}");
+        main.resume();
+        App.awaitRequests("gameIndex", 3);
+        game("procredbag");
+        game("topReward");
+        assertEquals(n + 2, JsbBridge.sentToScript.size());
         assertNull(started());
         assertNull(App.toast());
         assertEquals(0, App.requests("gameReward").size());

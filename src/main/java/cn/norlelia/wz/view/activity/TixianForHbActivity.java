@@ -228,9 +228,10 @@ public class TixianForHbActivity extends BaseActivity {
 	}
 	
 	private void onWithdrawClick(View v) {
+		// Nothing happens until the levels have loaded.
+		if (selectedIndex >= items.size()) return;
 		pointTip.setVisibility(View.GONE);
-		// items must already be loaded; jindu_val of 100 or more means the selected level is
-		// reached.
+		// jindu_val of 100 or more means the selected level is reached.
 		float jinduVal = Float.parseFloat(tostring(items.get(selectedIndex).get("jindu_val")));
 		if(jinduVal>=100){
 			tryWithdraw();
@@ -240,6 +241,7 @@ public class TixianForHbActivity extends BaseActivity {
 	}
 	
 	private void onItemClick(int index, View v) {
+		if (index >= items.size()) return;
 		pointTip.setVisibility(View.GONE);
 		selectedIndex = index;
 		ArrayMap<String, Object> item = items.get(index);
@@ -342,8 +344,8 @@ public class TixianForHbActivity extends BaseActivity {
 
 		window.findViewById(R.id.channel).setOnClickListener(v -> onDialogChannelClick(dlg, v));
 
-		// Status 1 is followed by the paid view: the timer fires every 6 seconds and is cancelled
-		// once timerCount reaches 2.
+		// Status 1 is followed by the paid view: the timer fires after 6 seconds and is cancelled
+		// once timerCount reaches 1, so the paid view shows once.
 		if(status==1) {
 			timerCount = 0;
 			if(timer != null){
@@ -357,7 +359,7 @@ public class TixianForHbActivity extends BaseActivity {
 						showWithdrawResult(money, 3);
 						dlg.dismiss();
 						timerCount++;
-						if(timerCount >= 2){
+						if(timerCount >= 1){
 							if(timer != null){
 								timer.cancel();
 								timer = null;
@@ -511,6 +513,16 @@ public class TixianForHbActivity extends BaseActivity {
 		if (waitingBind) {
 			waitingBind = false;
 			AppUtils.hideLoading();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pending paid view must not open on a closed page.
+		if(timer != null){
+			timer.cancel();
+			timer = null;
 		}
 	}
 

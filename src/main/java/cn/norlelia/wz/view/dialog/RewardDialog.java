@@ -35,6 +35,8 @@ import prefs.PrefsHelper;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Single shared builder for the reward popup. Only one AlertDialog is kept; showing a new one
@@ -210,8 +212,9 @@ public class RewardDialog {
             if(tixianquan > 0) {
                 showCount++;
                 // Rounds to two decimals, then strips trailing zeros. For example, 2.346f gives
-                // "2.35" and 0.5f gives "0.5".
-                DecimalFormat df = new DecimalFormat("#.##");
+                // "2.35" and 0.5f gives "0.5". The point is fixed, so the text parses back in any
+                // locale.
+                DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                 String formattedValue = df.format(tixianquan);
                 setHtmlText(R.id.tixianquan, formatNumber(Float.parseFloat(formattedValue)));
                 findView(R.id.show_tixianquan).setVisibility(View.VISIBLE);
@@ -381,6 +384,7 @@ public class RewardDialog {
         } catch (Exception e) {
             AppConfig.rewardShowing = false;
             alertDialog.dismiss();
+            if(callback != null) callback.onComplete();
         }
     }
 

@@ -194,6 +194,7 @@ public class TabTaskAcitivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (CountDownTimer t : countdowns) t.cancel();
 
         if (installReceiver != null) {
             mActivity.unregisterReceiver(installReceiver);
@@ -347,7 +348,11 @@ public class TabTaskAcitivity extends BaseActivity {
             trialStartTime = System.currentTimeMillis();
         }
 
-        startActivity(mActivity.getPackageManager().getLaunchIntentForPackage(trialPackage));
+        try {
+            startActivity(mActivity.getPackageManager().getLaunchIntentForPackage(trialPackage));
+        } catch (Exception e) {
+            AppUtils.showToast(mActivity, "找不到该APP，请勿卸载");
+        }
     }
 
     private void showCalendarPermissionDialog() {
@@ -727,6 +732,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     static String sessionTicket = "";
     private InstallBroadcastReceiver installReceiver;
+    private final List<CountDownTimer> countdowns = new ArrayList<>();
     int taskId = 0;
     int pendingTaskId;
     private void startTaskById(int tId) {
@@ -1430,6 +1436,9 @@ public class TabTaskAcitivity extends BaseActivity {
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.content);
             layout.removeAllViews();
+            // The rows' countdowns go with them; each render starts its own.
+            for (CountDownTimer t : countdowns) t.cancel();
+            countdowns.clear();
 
             for (int i = 0; i < l.size(); i++) {
 
@@ -1513,7 +1522,7 @@ public class TabTaskAcitivity extends BaseActivity {
                         if (ms > 0) {
 
                             final View detailView = view;
-                            new CountDownTimer(ms * 1000L, 1000) {
+                            countdowns.add(new CountDownTimer(ms * 1000L, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     millisUntilFinished += 1000;
@@ -1526,7 +1535,7 @@ public class TabTaskAcitivity extends BaseActivity {
                                 public void onFinish() {
                                     refreshTaskList();
                                 }
-                            }.start();
+                            }.start());
 
                             view.findViewById(R.id.btn).setBackgroundResource(R.drawable.task_btn_hui);
                             view.findViewById(R.id.btn).setVisibility(View.VISIBLE);

@@ -24,7 +24,9 @@ import com.lxx.xchen.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -41,6 +43,7 @@ import testing.AppTestRunner;
 public class TixianForHbActivityTest {
     private static final String CASH = "app/v1/system/cashUnion";
     private TixianForHbActivity a;
+    private ActivityController<TixianForHbActivity> c;
 
     @Before
     public void setUp() {
@@ -57,7 +60,7 @@ public class TixianForHbActivityTest {
     }
 
     private void open() {
-        a = App.open(TixianForHbActivity.class, new Intent(RuntimeEnvironment.getApplication(), TixianForHbActivity.class));
+        a = (c = Robolectric.buildActivity(TixianForHbActivity.class, new Intent(RuntimeEnvironment.getApplication(), TixianForHbActivity.class)).setup()).get();
         App.waitUntil(() -> text(v(R.id.tv_money)).length() > 0);
     }
 
@@ -173,6 +176,30 @@ public class TixianForHbActivityTest {
         App.waitUntil(() -> dlg() != fast);
         assertFalse(fast.isShowing());
         assertEquals(View.GONE, d(R.id.time).getVisibility());
+        Dialog paid = dlg();
+        pass();
+        assertSame(paid, dlg());
+        click(v(R.id.iv_go_tixian));
+        App.waitUntil(() -> dlg() != paid);
+        Dialog again = dlg();
+        c.destroy();
+        pass();
+        assertSame(again, dlg());
+    }
+
+    /** Lets the fast payout timer's 6 s go by. */
+    private static void pass() {
+        long end = System.currentTimeMillis() + 6500;
+        App.waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void clicksBeforeTheLevelsLandDoNothing() {
+        App.next(CASH, 1001, "", null);
+        a = App.open(TixianForHbActivity.class, new Intent(RuntimeEnvironment.getApplication(), TixianForHbActivity.class));
+        v(R.id.iv_go_tixian).performClick();
+        row(0).performClick();
+        assertNull(dlg());
     }
 
     @Test

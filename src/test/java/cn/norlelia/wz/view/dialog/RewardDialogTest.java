@@ -16,6 +16,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import app.common.OuterIdPrefs;
 import cn.norlelia.wz.view.activity.*;
@@ -79,6 +80,7 @@ public class RewardDialogTest {
 
     @Test
     public void showRewardFillsThePopupAndCountsDownToClose() {
+        Locale.setDefault(Locale.GERMANY);
         StringBuilder counted = new StringBuilder();
         RewardDialog.getInstance().showReward(main, 0, 100, 0, 0.5f, "", "恭喜", cb);
         ((TextView) v(R.id.channel)).addTextChangedListener(new TextWatcher() {

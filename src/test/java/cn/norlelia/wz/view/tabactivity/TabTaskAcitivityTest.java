@@ -500,13 +500,16 @@ public class TabTaskAcitivityTest {
         assertEquals("", TabTaskAcitivity.trialPackage);
     }
 
-    @Test // 31: no usage access needed, the clock time is reported; giving up clears the state
+    @Test // 31: no usage access needed, the clock time is reported; no launcher -> toast; giving up clears the state
     public void appTrial31() throws Exception {
         openList();
         setUsageAccess(AppOpsManager.MODE_IGNORED);
         startTrial("应用体验", 31);
         long t = Long.parseLong(param("videoDownIndex", "t"));
         assertTrue(t >= 0 && t < 60000);
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(PKG, PKG + ".Main"));
+        click(R.id.btn);
+        assertEquals("找不到该APP，请勿卸载", App.toast());
         click(R.id.channel);
         assertFalse(d().isShowing());
         assertEquals("", TabTaskAcitivity.trialPackage + TabTaskAcitivity.sessionTicket);
