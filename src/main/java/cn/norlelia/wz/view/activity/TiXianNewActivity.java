@@ -343,7 +343,7 @@ public class TiXianNewActivity extends BaseActivity {
 
 
     private void refreshHongbaoList(int signInDays, int signInStatus, int eliminateCount, float cashBalance) {
-        LinearLayout listView = channel.equals("jinbi") ? (LinearLayout) findViewById(R.id.tx_hongbao_list) : (LinearLayout) findViewById(R.id.tx_hongbao_list_top);
+        LinearLayout listView = channel.equals("jinbi") ? findViewById(R.id.tx_hongbao_list) : findViewById(R.id.tx_hongbao_list_top);
         (channel.equals("jinbi") ? findViewById(R.id.tx_hongbao) : findViewById(R.id.tx_hongbao_top)).setVisibility(View.VISIBLE);
         listView.removeAllViews();
         int itemWidth = (getWindowManager().getDefaultDisplay().getWidth() - diptopx(74)) / 3;
@@ -389,7 +389,7 @@ public class TiXianNewActivity extends BaseActivity {
                 taskView.setTag("layout_task_" + (index / 3));
                 listView.addView(taskView);
             } else {
-                rowLayout = (LinearLayout) listView.findViewWithTag("layout_h_" + (index / 3));
+                rowLayout = listView.findViewWithTag("layout_h_" + (index / 3));
             }
             if (rowLayout != null) rowLayout.addView(itemView);
             final int finalSignInDays = signInDays;
@@ -459,7 +459,7 @@ public class TiXianNewActivity extends BaseActivity {
     }
 
     private void refreshJinbiList(int point) {
-        LinearLayout listView = (LinearLayout) findViewById(R.id.tx_jinbi_list);
+        LinearLayout listView = findViewById(R.id.tx_jinbi_list);
         listView.removeAllViews();
         int itemWidth = (getWindowManager().getDefaultDisplay().getWidth() - diptopx(74)) / 3;
         for (int index = 0; index < jinbiItems.size(); index++) {
@@ -501,7 +501,7 @@ public class TiXianNewActivity extends BaseActivity {
                 taskView.setTag("layout_task_" + (index / 3));
                 listView.addView(taskView);
             } else {
-                rowLayout = (LinearLayout) listView.findViewWithTag("layout_h_" + (index / 3));
+                rowLayout = listView.findViewWithTag("layout_h_" + (index / 3));
             }
             if (rowLayout != null) rowLayout.addView(itemView);
             itemView.setOnClickListener(v -> onJinbiItemClick(listView, item, point, v));
@@ -605,7 +605,7 @@ public class TiXianNewActivity extends BaseActivity {
         setText(window, R.id.title, pos == 3 ? "恭喜获得签到红包" : "提现申请成功");
         window.findViewById(R.id.ico).setVisibility(strempty(amount) ? View.VISIBLE : View.GONE);
         window.findViewById(R.id.show_money).setVisibility(strempty(amount) ? View.GONE : View.VISIBLE);
-        RelativeLayout root = (RelativeLayout) window.findViewById(R.id.root);
+        RelativeLayout root = window.findViewById(R.id.root);
         ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
         layoutParams.height = ScreenUtil.getScreenHeight(mContext);
         layoutParams.width = ScreenUtil.dp2px(mContext, ScreenUtil.getScreenWidthDp(mContext));
@@ -1041,7 +1041,7 @@ public class TiXianNewActivity extends BaseActivity {
     protected void onLoadContentView() {
         setContentView(R.layout.activity_tixian_new);
         setStatusBarFullTransparent(false);
-        TextView statusBar = (TextView) findViewById(R.id.topheight);
+        TextView statusBar = findViewById(R.id.topheight);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) statusBar.getLayoutParams();
         layoutParams.height = getStatusBarHeight();
         statusBar.setLayoutParams(layoutParams);

@@ -178,10 +178,10 @@ public class TixianForHbActivity extends BaseActivity {
 		showGuide = OuterIdPrefs.getInstance().getBoolean("FIRST_TIXIAN_RETURN_GAME_GUIDE", true);
 
 		contentLayout = findViewById(R.id.cl_content);
-		moneyText = (TextView)findViewById(R.id.tv_tixian_money);
+		moneyText = findViewById(R.id.tv_tixian_money);
 		ruleText = findViewById(R.id.tv_tip2);
 		conditionText = findViewById(R.id.tv_tip3);
-		progressBar = (ProgressBar) findViewById(R.id.hb_tx_progress);
+		progressBar = findViewById(R.id.hb_tx_progress);
 		progressText = findViewById(R.id.tv_progress);
 		pointTip = findViewById(R.id.point_tip);
 		tvCurLevel = findViewById(R.id.tv_cur_level);
@@ -306,7 +306,7 @@ public class TixianForHbActivity extends BaseActivity {
 		window.findViewById(R.id.ico).setVisibility(strempty(money) ? View.VISIBLE : View.GONE);
 		window.findViewById(R.id.show_money).setVisibility(strempty(money) ? View.GONE : View.VISIBLE);
 
-		ViewGroup root = (ViewGroup)window.findViewById(R.id.root);
+		ViewGroup root = window.findViewById(R.id.root);
 		ViewGroup.LayoutParams lp = root.getLayoutParams();
 		lp.height = ScreenUtil.getScreenHeight(mContext);
 		lp.width = ScreenUtil.dp2px(mContext, ScreenUtil.getScreenWidthDp(mContext));
@@ -332,8 +332,8 @@ public class TixianForHbActivity extends BaseActivity {
 		}
 		setText(window, R.id.time, status == 1 ? "预计需10秒" : "预计需1个工作日");
 
-		TextView t = (TextView)(window.findViewById(R.id.time));
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)(t.getLayoutParams());
+		TextView t = window.findViewById(R.id.time);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) t.getLayoutParams();
 		// Margin is 137 dp for status 1 and 125 dp otherwise.
 		params.leftMargin = diptopx(status == 1 ? 137 : (status== 2 ? 125 :125));
 		t.setLayoutParams(params);

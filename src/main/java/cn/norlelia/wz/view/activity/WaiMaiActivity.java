@@ -49,7 +49,7 @@ public class WaiMaiActivity extends BaseActivity {
 	protected void loadQrCode() {
 		HttpCallback callback = new HttpCallback(){
 			private void saveQrCode(View v) {
-				ImageView imgQrCode = (ImageView) findViewById(R.id.ewm);
+				ImageView imgQrCode = findViewById(R.id.ewm);
 				// The cache is read while enabled and turned off right after taking the bitmap.
 				imgQrCode.setDrawingCacheEnabled(true);
 				Bitmap bitmap = Bitmap.createBitmap(imgQrCode.getDrawingCache());

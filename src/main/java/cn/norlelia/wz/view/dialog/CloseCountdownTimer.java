@@ -63,7 +63,7 @@ class CloseCountdownTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        TextView channel = (TextView) rewardDialog.findView(R.id.channel);
+        TextView channel = rewardDialog.findView(R.id.channel);
         channel.setText("");
         channel.setBackgroundResource(R.drawable.dialog_close);
         channel.setOnClickListener((view) -> onCloseClick(context, callback, view));

@@ -108,7 +108,7 @@ public class RewardDialog {
      */
     protected void setHtmlText(int resId, Object text) {
 
-        TextView view = (TextView) this.window.findViewById(resId);
+        TextView view = this.window.findViewById(resId);
         view.setText(Html.fromHtml( String.valueOf(text)));
     }
 

@@ -3,7 +3,6 @@ package cn.norlelia.wz.view.dialog;
 import http.HttpCallback;
 import http.HttpRequest;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -65,7 +64,7 @@ public class ShareDialog extends BaseActivity {
                 // The response can arrive after the sheet has started closing; no image load is
                 // started then.
                 if(!mActivity.isFinishing()) {
-                    Glide.with((Context) mContext)
+                    Glide.with(mContext)
                             .asBitmap()
                             .load(imgUrl)
                             .into(new SimpleTarget<Bitmap>() {

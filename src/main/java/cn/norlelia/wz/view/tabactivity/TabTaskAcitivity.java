@@ -92,7 +92,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
         setStatusBarFullTransparent(false);
 
-        TextView topheight = (TextView) findViewById(R.id.topheight);
+        TextView topheight = findViewById(R.id.topheight);
         RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) topheight.getLayoutParams();
         par.height = getStatusBarHeight();
         topheight.setLayoutParams(par);
@@ -1434,7 +1434,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
             ArrayList l = (ArrayList) items.get("items");
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.content);
+            LinearLayout layout = findViewById(R.id.content);
             layout.removeAllViews();
             // The rows' countdowns go with them; each render starts its own.
             for (CountDownTimer t : countdowns) t.cancel();
@@ -1501,7 +1501,7 @@ public class TabTaskAcitivity extends BaseActivity {
                         }
                         setText(view, R.id.jindu_text, re);
 
-                        ProgressBar pb = ((ProgressBar) view.findViewById(R.id.jindu_pro));
+                        ProgressBar pb = view.findViewById(R.id.jindu_pro);
                         pb.setMax(parseint(rate[1]));
                         pb.setProgress(parseint(rate[0]));
 
