@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -60,8 +61,8 @@ public class OneKeyLoginHelper {
         backButton.setImageResource(R.drawable.back);
         int padding = this.dipToPx(10);
         backButton.setPadding(padding, padding, padding, padding);
-        // -2 is WRAP_CONTENT. The explicit width and height below replace it.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        // The explicit width and height below replace WRAP_CONTENT.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int size = this.dipToPx(44);
         params.width = size;
         size = this.dipToPx(44);
@@ -69,20 +70,19 @@ public class OneKeyLoginHelper {
         backButton.setLayoutParams(params);
         ImageView numberTag = new ImageView(this.context);
         numberTag.setImageResource(R.drawable.onekey_number_tag);
-        params = new RelativeLayout.LayoutParams(-2, -2);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         size = this.dipToPx(134);
         params.width = size;
         size = this.dipToPx(21);
         params.height = size;
         size = this.dipToPx(170);
         params.topMargin = size;
-        // Rule 14 is CENTER_HORIZONTAL.
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         numberTag.setLayoutParams(params);
         this.loginButton = new ImageView(this.context);
         this.loginButton.setImageResource(R.drawable.onekey_login_btn_nocheck_bg);
-        // -1 is MATCH_PARENT, but the width is set to 330 dp just below.
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, -2);
+        // The width is set to 330 dp just below, in place of MATCH_PARENT.
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         size = this.dipToPx(330);
         buttonParams.width = size;
         size = this.dipToPx(42);
@@ -91,31 +91,31 @@ public class OneKeyLoginHelper {
         // 315 is the same vertical offset given to the auth page's own login button
         // (setLogBtnOffsetY).
         buttonParams.topMargin = size;
-        buttonParams.addRule(14);
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.loginButton.setLayoutParams(buttonParams);
-        // 8 is GONE and 0 is VISIBLE. The button is hidden when privacy is already checked.
-        this.loginButton.setVisibility(AppConfig.privacyChecked ? 8 : 0);
+        // The button is hidden when privacy is already checked.
+        this.loginButton.setVisibility(AppConfig.privacyChecked ? View.GONE : View.VISIBLE);
         ImageView otherLoginButton = new ImageView(this.context);
         otherLoginButton.setImageResource(R.drawable.onekey_other_btn);
-        buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+        buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int otherSize = this.dipToPx(201);
         buttonParams.width = otherSize;
         otherSize = this.dipToPx(20);
         buttonParams.height = otherSize;
         otherSize = this.dipToPx(380);
         buttonParams.topMargin = otherSize;
-        buttonParams.addRule(14);
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         otherLoginButton.setLayoutParams(buttonParams);
         ImageView otherLogo = new ImageView(this.context);
         otherLogo.setImageResource(R.drawable.onekey_login_oher_logo);
-        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int logoSize = this.dipToPx(153);
         logoParams.width = logoSize;
         logoSize = this.dipToPx(130);
         logoParams.height = logoSize;
         logoSize = this.dipToPx(420);
         logoParams.topMargin = logoSize;
-        logoParams.addRule(14);
+        logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         otherLogo.setLayoutParams(logoParams);
         List<PrivacyBean> privacyList = new ArrayList<>();
         privacyList.add(new PrivacyBean("\u300A\u7528\u6237\u534F\u8BAE\u300B", "https://docs.example/xieyi/user_agreement.html", ""));
@@ -166,11 +166,11 @@ public class OneKeyLoginHelper {
                     RelativeLayout parent = (RelativeLayout)OneKeyLoginHelper.this.loginButton.getParent();
                     parent.removeView(OneKeyLoginHelper.this.loginButton);
                     parent.addView(OneKeyLoginHelper.this.loginButton);
-                    OneKeyLoginHelper.this.loginButton.setVisibility(0);
+                    OneKeyLoginHelper.this.loginButton.setVisibility(View.VISIBLE);
                 }
 
                 if(code == 6 && OneKeyLoginHelper.this.loginButton != null) {
-                    OneKeyLoginHelper.this.loginButton.setVisibility(8);
+                    OneKeyLoginHelper.this.loginButton.setVisibility(View.GONE);
                 }
             }
         });

@@ -28,7 +28,7 @@ public class TTFeedAd {
         if (view == null) {
             view = new View(context);
             view.setBackgroundColor(Color.rgb(255, 200, 0));
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1,
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     (int) (120 * context.getResources().getDisplayMetrics().density)));
             view.setOnClickListener(v -> {
                 if (listener != null) listener.onAdClick();

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
 
     public boolean hasPermission() {
         AppOpsManager ops = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
-        return ops.checkOpNoThrow("android:get_usage_stats", Process.myUid(), getPackageName()) == AppOpsManager.MODE_ALLOWED;
+        return ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
     /** Foreground time of the package over the last month. */
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         long end = calendar.getTimeInMillis();
         calendar.add(Calendar.MONTH, -1);
-        UsageStats stats = ((UsageStatsManager) getSystemService("usagestats"))
+        UsageStats stats = ((UsageStatsManager) getSystemService(USAGE_STATS_SERVICE))
                 .queryAndAggregateUsageStats(calendar.getTimeInMillis(), end).get(packageName);
         return stats == null ? 0 : stats.getTotalTimeInForeground();
     }

@@ -126,7 +126,7 @@ public class TabTaskAcitivity extends BaseActivity {
         if (!AppConfig.loggedIn || !hasCalendarPermission())
             return;
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
             HttpRequest request = new HttpRequest(mActivity, new HttpCallback() {
                 @Override
@@ -287,7 +287,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     private void requestCalendarPermission(AlertDialog dialog, View view) {
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
             if (strempty(PrefsHelper.getInstance(mActivity).getString("calendarpre"))) {
                 requestPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 1);
@@ -567,7 +567,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     final boolean hasUsageStatsPermission() {
         AppOpsManager appOpsManager = (AppOpsManager) mActivity.getSystemService(Activity.APP_OPS_SERVICE);
-        int mode = Build.VERSION.SDK_INT > 19 ? appOpsManager.checkOpNoThrow("android:get_usage_stats", Process.myUid(), mActivity.getPackageName()) : 0;
+        int mode = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mActivity.getPackageName()) : 0;
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 
@@ -580,7 +580,7 @@ public class TabTaskAcitivity extends BaseActivity {
         calendar.add(Calendar.MONTH, -1);
         long startTime = calendar.getTimeInMillis();
 
-        UsageStatsManager usageStatsManager = (UsageStatsManager) mActivity.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) mActivity.getSystemService(Context.USAGE_STATS_SERVICE);
         Map<String, UsageStats> stats = usageStatsManager.queryAndAggregateUsageStats(startTime, endTime);
 
         Set<String> keys = stats.keySet();
