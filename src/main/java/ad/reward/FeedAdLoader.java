@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener;
@@ -67,11 +66,9 @@ public class FeedAdLoader {
         // adWidth is still 0.
         AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId).setImageAcceptedSize(640, 320).supportRenderControl().setExpressViewAcceptedSize(adWidth, 0).setAdCount(1).build();
 
-        TTAdManager ttAdManager = TTAdManagerHolder.getAdManager();
+        TTAdNative adNative = TTAdManagerHolder.getAdManager().createAdNative(context);
 
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(context);
-
-        mTTAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
+        adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
                 AnalyticsEvents.reportXxlAd(context, false, "onError", code, message);

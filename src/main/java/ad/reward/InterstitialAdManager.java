@@ -7,7 +7,6 @@ import android.util.ArrayMap;
 import com.baidu.mobads.sdk.api.ExpressInterstitialAd;
 import com.baidu.mobads.sdk.api.ExpressInterstitialListener;
 import com.bytedance.sdk.openadsdk.AdSlot;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 
@@ -232,10 +231,9 @@ public class InterstitialAdManager {
                 .setCodeId(codeId)
                 .setOrientation(1)
                 .build();
-        TTAdManager ttAdManager = TTAdManagerHolder.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(context);
+        TTAdNative adNative = TTAdManagerHolder.getAdManager().createAdNative(context);
 
-        mTTAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
+        adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
 
             // A load error only notifies the listener. Unlike the express path, nothing is sent to
             // analytics.

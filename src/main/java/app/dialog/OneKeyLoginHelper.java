@@ -63,34 +63,26 @@ public class OneKeyLoginHelper {
         backButton.setPadding(padding, padding, padding, padding);
         // The explicit width and height below replace WRAP_CONTENT.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int size = this.dipToPx(44);
-        params.width = size;
-        size = this.dipToPx(44);
-        params.height = size;
+        params.width = this.dipToPx(44);
+        params.height = this.dipToPx(44);
         backButton.setLayoutParams(params);
         ImageView numberTag = new ImageView(this.context);
         numberTag.setImageResource(R.drawable.onekey_number_tag);
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        size = this.dipToPx(134);
-        params.width = size;
-        size = this.dipToPx(21);
-        params.height = size;
-        size = this.dipToPx(170);
-        params.topMargin = size;
+        params.width = this.dipToPx(134);
+        params.height = this.dipToPx(21);
+        params.topMargin = this.dipToPx(170);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         numberTag.setLayoutParams(params);
         this.loginButton = new ImageView(this.context);
         this.loginButton.setImageResource(R.drawable.onekey_login_btn_nocheck_bg);
         // The width is set to 330 dp just below, in place of MATCH_PARENT.
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        size = this.dipToPx(330);
-        buttonParams.width = size;
-        size = this.dipToPx(42);
-        buttonParams.height = size;
-        size = this.dipToPx(315);
+        buttonParams.width = this.dipToPx(330);
+        buttonParams.height = this.dipToPx(42);
         // 315 is the same vertical offset given to the auth page's own login button
         // (setLogBtnOffsetY).
-        buttonParams.topMargin = size;
+        buttonParams.topMargin = this.dipToPx(315);
         buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.loginButton.setLayoutParams(buttonParams);
         // The button is hidden when privacy is already checked.
@@ -98,23 +90,17 @@ public class OneKeyLoginHelper {
         ImageView otherLoginButton = new ImageView(this.context);
         otherLoginButton.setImageResource(R.drawable.onekey_other_btn);
         buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int otherSize = this.dipToPx(201);
-        buttonParams.width = otherSize;
-        otherSize = this.dipToPx(20);
-        buttonParams.height = otherSize;
-        otherSize = this.dipToPx(380);
-        buttonParams.topMargin = otherSize;
+        buttonParams.width = this.dipToPx(201);
+        buttonParams.height = this.dipToPx(20);
+        buttonParams.topMargin = this.dipToPx(380);
         buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         otherLoginButton.setLayoutParams(buttonParams);
         ImageView otherLogo = new ImageView(this.context);
         otherLogo.setImageResource(R.drawable.onekey_login_oher_logo);
         RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int logoSize = this.dipToPx(153);
-        logoParams.width = logoSize;
-        logoSize = this.dipToPx(130);
-        logoParams.height = logoSize;
-        logoSize = this.dipToPx(420);
-        logoParams.topMargin = logoSize;
+        logoParams.width = this.dipToPx(153);
+        logoParams.height = this.dipToPx(130);
+        logoParams.topMargin = this.dipToPx(420);
         logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         otherLogo.setLayoutParams(logoParams);
         List<PrivacyBean> privacyList = new ArrayList<>();

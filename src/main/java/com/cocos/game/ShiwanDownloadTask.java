@@ -30,9 +30,8 @@ class ShiwanDownloadTask extends RewardVideoLoader.RewardCallback {
             if (callback.handler.mainActivity.shiwanid != 31) {
                 time2 = callback.handler.mainActivity.getUseTime(MainActivity.shiWanThreeInsertpackage);
             }
-            long time1 = MainActivity.startUseTime;
             // For id 31 with startUseTime 1,000 and now 61,000, t is sent as 60,000.
-            MainActivity.countUserTime = time2 - time1;
+            MainActivity.countUserTime = time2 - MainActivity.startUseTime;
             new HttpRequest(callback.handler.mainActivity.mActivity, new ShiwanStepCallback(this)).
                     request("https://api.game.example/earn/app/v1/system/videoDownIndex?id=" + callback.handler.mainActivity.shiwanid + "&ticket=" + MainActivity.shiwanTicket + "&t=" + MainActivity.countUserTime, null);
         }

@@ -392,11 +392,7 @@ public class TiXianNewActivity extends BaseActivity {
                 rowLayout = listView.findViewWithTag("layout_h_" + (index / 3));
             }
             if (rowLayout != null) rowLayout.addView(itemView);
-            final int finalSignInDays = signInDays;
-            final int finalSignInStatus = signInStatus;
-            final int finalEliminateCount = eliminateCount;
-            final float finalCashBalance = cashBalance;
-            itemView.setOnClickListener(v -> onHongbaoItemClick(listView, item, finalCashBalance, finalEliminateCount, finalSignInDays, finalSignInStatus, v));
+            itemView.setOnClickListener(v -> onHongbaoItemClick(listView, item, cashBalance, eliminateCount, signInDays, signInStatus, v));
         }
     }
 

@@ -31,7 +31,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lxx.xchen.R;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import app.common.AppUtils;
 import app.common.OuterIdPrefs;
@@ -88,8 +87,7 @@ public class TixianForHbActivity extends BaseActivity {
 					}
 					@Override
 					public void onConfirm(AlertDialog dialog) {
-						boolean isWxInstalled = AppUtils.checkWechatInstalled(mContext, false, "绑定失败，请先安装微信");
-						if (!isWxInstalled) return;
+						if (!AppUtils.checkWechatInstalled(mContext, false, "绑定失败，请先安装微信")) return;
 						// Set before WeChat opens so onResume can hide the loading spinner when
 						// the user comes back.
 						waitingBind = true;
@@ -101,8 +99,7 @@ public class TixianForHbActivity extends BaseActivity {
 						req.scope = "snsapi_userinfo";
 						req.state = AppConfig.wxAuthState;
 						// 调用微信授权接口
-						IWXAPI api = AppUtils.getWxApi(mContext);
-						api.sendReq(req);
+						AppUtils.getWxApi(mContext).sendReq(req);
 						dialog.dismiss();
 					}
 				});
@@ -335,7 +332,7 @@ public class TixianForHbActivity extends BaseActivity {
 		TextView t = window.findViewById(R.id.time);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) t.getLayoutParams();
 		// Margin is 137 dp for status 1 and 125 dp otherwise.
-		params.leftMargin = diptopx(status == 1 ? 137 : (status== 2 ? 125 :125));
+		params.leftMargin = diptopx(status == 1 ? 137 : 125);
 		t.setLayoutParams(params);
 
 		window.findViewById(R.id.time).setVisibility(status != 3 ? View.VISIBLE : View.GONE);
@@ -462,8 +459,7 @@ public class TixianForHbActivity extends BaseActivity {
 		progressValue = tostring(item.get("jindu_val"));
 		String desc = String.valueOf(item.get("desc"));
 		// The last character of desc is drawn at size 18, e.g. "10元" enlarges "元".
-		int indexText = desc.length() - 1;
-		moneyText.setText(SpanUtil.sizeText(desc, 18, indexText, desc.length()));
+		moneyText.setText(SpanUtil.sizeText(desc, 18, desc.length() - 1, desc.length()));
 		float jinduVal = Float.parseFloat(tostring(item.get("jindu_val")));
 		if(jinduVal>=100){
 			conditionText.setVisibility(View.GONE);

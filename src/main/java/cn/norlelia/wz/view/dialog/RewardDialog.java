@@ -86,8 +86,7 @@ public class RewardDialog {
      * the popup with the new amounts.
      */
     private void onFanbeiClick(Context context, String tid, ActionCallback callback, View view) {
-        RewardVideoLoader loader = RewardVideoLoader.getInstance();
-        loader.loadReward(context, 1, tid, new RewardRequestCallback(this, context, callback));
+        RewardVideoLoader.getInstance().loadReward(context, 1, tid, new RewardRequestCallback(this, context, callback));
     }
     
 

@@ -82,8 +82,7 @@ public class ShareDialog extends BaseActivity {
 
     private void shareToWechat(View view) {
         // 检查是否安装微信客户端
-        boolean is = AppUtils.checkWechatInstalled(this.mContext, false, "分享失败，请先安装微信");
-        if(!is) {
+        if(!AppUtils.checkWechatInstalled(this.mContext, false, "分享失败，请先安装微信")) {
             return;
         }
         // thumbnail is the readiness check. It is set only after the share info has arrived and
@@ -96,8 +95,7 @@ public class ShareDialog extends BaseActivity {
 
     private void shareToMoments(View view) {
         // 检查是否安装微信客户端
-        boolean is = AppUtils.checkWechatInstalled(this.mContext, false, "分享失败，请先安装微信");
-        if(!is) {
+        if(!AppUtils.checkWechatInstalled(this.mContext, false, "分享失败，请先安装微信")) {
             return;
         }
         // Same readiness rule as shareToWechat.

@@ -142,8 +142,7 @@ public class TabTaskAcitivity extends BaseActivity {
                             continue;
                         }
 
-                        long ds = 0;
-                        ds = CalendarHelper.getEventTime(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")));
+                        long ds = CalendarHelper.getEventTime(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")));
 
                         if (ds == 0) {
                             CalendarHelper.addEvent(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")),
@@ -684,7 +683,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
         pendingProgressReport = false;
 
-        long timeLeft = 0;
+        long timeLeft;
         if (taskId == 31) {
             timeLeft = System.currentTimeMillis();
         } else {
@@ -1521,13 +1520,12 @@ public class TabTaskAcitivity extends BaseActivity {
                         int ms = parseint(map.get("time"));
                         if (ms > 0) {
 
-                            final View detailView = view;
                             countdowns.add(new CountDownTimer(ms * 1000L, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     millisUntilFinished += 1000;
 
-                                    setText(detailView, R.id.btn, AppUtils.formatCountdown((int) millisUntilFinished));
+                                    setText(view, R.id.btn, AppUtils.formatCountdown((int) millisUntilFinished));
 
                                 }
 
