@@ -20,13 +20,13 @@ public class AnalyticsEvents {
     public static void reportCpAd(Context context, boolean ad_state, String methodType, int error_code, String error_msg) {
         // Values keep their types (Boolean, Integer, String), because onEventObject takes a map of
         // objects.
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("ad_state", ad_state);
-        stringStringMap.put("methodType", methodType);
-        stringStringMap.put("error_code", error_code);
-        stringStringMap.put("error_msg", error_msg);
+        Map<String, Object> params = new HashMap<>();
+        params.put("ad_state", ad_state);
+        params.put("methodType", methodType);
+        params.put("error_code", error_code);
+        params.put("error_msg", error_msg);
 
-        MobclickAgent.onEventObject(context, "CpAd", stringStringMap);
+        MobclickAgent.onEventObject(context, "CpAd", params);
     }
 
     public static void reportJdAppInstall(Context context) {
@@ -47,17 +47,17 @@ public class AnalyticsEvents {
     }
 
     public static void reportLaunchAppError(Context context, int error_code, String error_msg) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("error_code", error_code);
-        stringStringMap.put("error_msg", error_msg);
-        MobclickAgent.onEventObject(context, "LaunchAppError", stringStringMap);
+        Map<String, Object> params = new HashMap<>();
+        params.put("error_code", error_code);
+        params.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "LaunchAppError", params);
     }
 
     public static void reportLoginAppError(Context context, int error_code, String error_msg) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("error_code", error_code);
-        stringStringMap.put("error_msg", error_msg);
-        MobclickAgent.onEventObject(context, "LoginAppError", stringStringMap);
+        Map<String, Object> params = new HashMap<>();
+        params.put("error_code", error_code);
+        params.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "LoginAppError", params);
     }
 
     public static void reportTixianPageShow(Context context) {
@@ -65,12 +65,12 @@ public class AnalyticsEvents {
     }
 
     /**
-     * The value i is reported under the key "video_during".
+     * The seconds the video was shown are reported under the key "video_during".
      */
-    public static void reportVideoAdClose(Context context, int i) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("video_during", i);
-        MobclickAgent.onEventObject(context, "VideoAdClose", stringStringMap);
+    public static void reportVideoAdClose(Context context, int seconds) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("video_during", seconds);
+        MobclickAgent.onEventObject(context, "VideoAdClose", params);
     }
 
     public static void reportVideoAdEnd(Context context) {
@@ -78,20 +78,20 @@ public class AnalyticsEvents {
     }
 
     public static void reportVideoAdLoad(Context context, boolean load_state, int error_code, String error_msg) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("load_state", load_state);
-        stringStringMap.put("error_code", error_code);
-        stringStringMap.put("error_msg", error_msg);
-        MobclickAgent.onEventObject(context, "VideoAdLoad", stringStringMap);
+        Map<String, Object> params = new HashMap<>();
+        params.put("load_state", load_state);
+        params.put("error_code", error_code);
+        params.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "VideoAdLoad", params);
 
     }
 
     public static void reportVideoAdShow(Context context, boolean show_state, int error_code, String error_msg) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("show_state", show_state);
-        stringStringMap.put("error_code", error_code);
-        stringStringMap.put("error_msg", error_msg);
-        MobclickAgent.onEventObject(context, "VideoAdShow", stringStringMap);
+        Map<String, Object> params = new HashMap<>();
+        params.put("show_state", show_state);
+        params.put("error_code", error_code);
+        params.put("error_msg", error_msg);
+        MobclickAgent.onEventObject(context, "VideoAdShow", params);
     }
 
     public static void reportVideoAdSkip(Context context) {
@@ -102,23 +102,23 @@ public class AnalyticsEvents {
      * This uses the same keys as reportCpAd but reports under the XxlAd event id.
      */
     public static void reportXxlAd(Context context, boolean ad_state, String methodType, int error_code, String error_msg) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("ad_state", ad_state);
-        stringStringMap.put("methodType", methodType);
-        stringStringMap.put("error_code", error_code);
-        stringStringMap.put("error_msg", error_msg);
+        Map<String, Object> params = new HashMap<>();
+        params.put("ad_state", ad_state);
+        params.put("methodType", methodType);
+        params.put("error_code", error_code);
+        params.put("error_msg", error_msg);
 
-        MobclickAgent.onEventObject(context, "XxlAd", stringStringMap);
+        MobclickAgent.onEventObject(context, "XxlAd", params);
     }
 
     public static void reportLlxSceneReport(Context context, int scene_type, int opera_type) {
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("scene_type", scene_type);
-        stringStringMap.put("opera_type", opera_type);
+        Map<String, Object> params = new HashMap<>();
+        params.put("scene_type", scene_type);
+        params.put("opera_type", opera_type);
 
         // This event id begins in lower case, unlike the others; it must stay spelled exactly this
         // way.
-        MobclickAgent.onEventObject(context, "llxSceneReport", stringStringMap);
+        MobclickAgent.onEventObject(context, "llxSceneReport", params);
     }
 
 }

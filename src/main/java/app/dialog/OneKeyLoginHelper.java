@@ -143,7 +143,7 @@ public class OneKeyLoginHelper {
             return;
         }
 
-        JVerificationInterface.loginAuth(this.context, true, (code, s, msg, data) -> onLoginAuthResult(code, s, msg, data), new AuthPageEventListener() {
+        JVerificationInterface.loginAuth(this.context, true, (code, token, msg, data) -> onLoginAuthResult(code, token, msg, data), new AuthPageEventListener() {
             @Override
             public void onEvent(int code, String msg) {
                 // Removing and re-adding makes the button the parent's last child, so it draws
@@ -177,12 +177,12 @@ public class OneKeyLoginHelper {
     private static void onLoginButtonClick(Context context, View v){
     }
 
-    private void onLoginAuthResult(int code, String s, String msg, JSONObject data) {
-        // On 6000 the token s goes to the server. A stored invitation code is added as referrer,
+    private void onLoginAuthResult(int code, String token, String msg, JSONObject data) {
+        // On 6000 the token goes to the server. A stored invitation code is added as referrer,
         // and the device id string is appended after "&".
         if(code == 6000) {
             String invitationCode  = PrefsHelper.getInstance(context).getString("invit");
-            new HttpRequest(context, new LoginResultCallback(this)).request("https://api.example/earn/app/v1/user/JgLogin", "code=" + URLEncoder.encode(s) + (AppUtils.isEmpty(invitationCode) ? "" : "&referrer="+URLEncoder.encode(invitationCode)) + "&" + AppUtils.getDeviceId(this.context));
+            new HttpRequest(context, new LoginResultCallback(this)).request("https://api.example/earn/app/v1/user/JgLogin", "code=" + URLEncoder.encode(token) + (AppUtils.isEmpty(invitationCode) ? "" : "&referrer="+URLEncoder.encode(invitationCode)) + "&" + AppUtils.getDeviceId(this.context));
             // Cleared before the request completes; LoginResultCallback clears it again.
             this.loginInProgress = false;
             return;

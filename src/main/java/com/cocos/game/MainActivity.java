@@ -200,9 +200,9 @@ public class MainActivity extends BaseActivity {
     /** Records the package installed during the trial task and when its use starts. */
     class PackageAddedReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
-            if (Intent.ACTION_PACKAGE_ADDED.equals(i.getAction())) {
-                shiWanThreeInsertpackage = i.getDataString().split(":")[1];
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                shiWanThreeInsertpackage = intent.getDataString().split(":")[1];
                 startUseTime = shiwanid == 31 ? System.currentTimeMillis() : getUseTime(shiWanThreeInsertpackage);
                 if (shiWanThreeCallReceiver != null) {
                     unregisterReceiver(shiWanThreeCallReceiver);

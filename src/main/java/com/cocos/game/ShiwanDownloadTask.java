@@ -24,14 +24,14 @@ class ShiwanDownloadTask extends RewardVideoLoader.RewardCallback {
         if (AppUtils.isEmpty(MainActivity.shiWanThreeInsertpackage)) {
             AppUtils.showToast(callback.handler.mainActivity.mActivity, "请按要求完成任务");
         } else {
-            long time2 = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             // Id 31 takes the current time as the end; other ids take the usage time of the
             // recorded package.
             if (callback.handler.mainActivity.shiwanid != 31) {
-                time2 = callback.handler.mainActivity.getUseTime(MainActivity.shiWanThreeInsertpackage);
+                endTime = callback.handler.mainActivity.getUseTime(MainActivity.shiWanThreeInsertpackage);
             }
             // For id 31 with startUseTime 1,000 and now 61,000, t is sent as 60,000.
-            MainActivity.countUserTime = time2 - MainActivity.startUseTime;
+            MainActivity.countUserTime = endTime - MainActivity.startUseTime;
             new HttpRequest(callback.handler.mainActivity.mActivity, new ShiwanStepCallback(this)).
                     request("https://api.game.example/earn/app/v1/system/videoDownIndex?id=" + callback.handler.mainActivity.shiwanid + "&ticket=" + MainActivity.shiwanTicket + "&t=" + MainActivity.countUserTime, null);
         }

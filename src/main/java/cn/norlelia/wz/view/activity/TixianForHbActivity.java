@@ -133,7 +133,7 @@ public class TixianForHbActivity extends BaseActivity {
 				// contentLayout must have at least items.size() children. Child 0 is the selection
 				// mark, child 1 the level label, child 2 the ratio.
 				for(int i=0;i<items.size();i++){
-					ConstraintLayout ll = (ConstraintLayout)contentLayout.getChildAt(i);
+					ConstraintLayout itemLayout = (ConstraintLayout)contentLayout.getChildAt(i);
 
 					ArrayMap<String, Object> item = items.get(i);
 
@@ -142,16 +142,16 @@ public class TixianForHbActivity extends BaseActivity {
 						showItemDetail(item);
 					}
 
-					TextView subIndex = (TextView)ll.getChildAt(1);
+					TextView levelText = (TextView)itemLayout.getChildAt(1);
 					if(i== 0){
-						subIndex.setText("无门槛提现");
+						levelText.setText("无门槛提现");
 					} else {
 						String level = tostring(item.get("need_level"));
 						// The span 4..4+len covers only the number after "游戏等级", e.g. "12" spans
 						// 4..6.
-						subIndex.setText(SpanUtil.colorText("游戏等级" + level + "级", R.color.red, 4, 4 + level.length()));
+						levelText.setText(SpanUtil.colorText("游戏等级" + level + "级", R.color.red, 4, 4 + level.length()));
 					}
-					TextView tvRatio = (TextView)ll.getChildAt(2);
+					TextView tvRatio = (TextView)itemLayout.getChildAt(2);
 					tvRatio.setText(tostring(item.get("ration")));
 				}
 
@@ -329,11 +329,11 @@ public class TixianForHbActivity extends BaseActivity {
 		}
 		setText(window, R.id.time, status == 1 ? "预计需10秒" : "预计需1个工作日");
 
-		TextView t = window.findViewById(R.id.time);
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) t.getLayoutParams();
+		TextView timeText = window.findViewById(R.id.time);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timeText.getLayoutParams();
 		// Margin is 137 dp for status 1 and 125 dp otherwise.
 		params.leftMargin = diptopx(status == 1 ? 137 : 125);
-		t.setLayoutParams(params);
+		timeText.setLayoutParams(params);
 
 		window.findViewById(R.id.time).setVisibility(status != 3 ? View.VISIBLE : View.GONE);
 
@@ -383,7 +383,7 @@ public class TixianForHbActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(ArrayMap<String,Object> data, Context mContext) {
+			public void onError(ArrayMap<String,Object> data, Context context) {
 				try {
 					int code = data.containsKey("code") ? parseint(data.get("code")) : -1;
 
@@ -437,7 +437,7 @@ public class TixianForHbActivity extends BaseActivity {
 						}
 						showTipsDialog(title, tostring(data.get("message")), "好的", true, null);
 					} else {
-						if(code!=1001) super.onError(data, mContext);
+						if(code!=1001) super.onError(data, context);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -480,17 +480,17 @@ public class TixianForHbActivity extends BaseActivity {
 
 		// Restyles every child so only the selected index looks highlighted.
 		for(int i=0;i<contentLayout.getChildCount();i++){
-			ConstraintLayout ll = (ConstraintLayout)contentLayout.getChildAt(i);
+			ConstraintLayout itemLayout = (ConstraintLayout)contentLayout.getChildAt(i);
 			if(selectedIndex == i){
-				ll.setBackgroundResource(R.drawable.tixian_item_sel_border);
-				ll.getChildAt(0).setVisibility(View.VISIBLE);
-				((TextView)ll.getChildAt(1)).setTextColor(0xff4ab43a);
-				((TextView)ll.getChildAt(2)).setTextColor(0xff4ab43a);
+				itemLayout.setBackgroundResource(R.drawable.tixian_item_sel_border);
+				itemLayout.getChildAt(0).setVisibility(View.VISIBLE);
+				((TextView)itemLayout.getChildAt(1)).setTextColor(0xff4ab43a);
+				((TextView)itemLayout.getChildAt(2)).setTextColor(0xff4ab43a);
 			} else {
-				ll.setBackgroundResource(R.drawable.tixian_item_border);
-				ll.getChildAt(0).setVisibility(View.GONE);
-				((TextView)ll.getChildAt(1)).setTextColor(0xff999999);
-				((TextView)ll.getChildAt(2)).setTextColor(0xff49535c);
+				itemLayout.setBackgroundResource(R.drawable.tixian_item_border);
+				itemLayout.getChildAt(0).setVisibility(View.GONE);
+				((TextView)itemLayout.getChildAt(1)).setTextColor(0xff999999);
+				((TextView)itemLayout.getChildAt(2)).setTextColor(0xff49535c);
 			}
 		}
 

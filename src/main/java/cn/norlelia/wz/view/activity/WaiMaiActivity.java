@@ -69,8 +69,8 @@ public class WaiMaiActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(ArrayMap<String,Object> data, Context mContext) {
-				super.onError(data, mContext);
+			public void onError(ArrayMap<String,Object> data, Context context) {
+				super.onError(data, context);
 				AppUtils.hideLoading();
 			}
 

@@ -70,9 +70,9 @@ class CloseCountdownTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
-        // l is the remaining time in ms, just under a whole second. Adding 1000 rounds up, so 2990
-        // shows "3s" and 1990 shows "2s".
-        rewardDialog.setHtmlText(R.id.channel, (((l + 1000) / 1000) + "s"));
+    public void onTick(long millisUntilFinished) {
+        // The remaining time is just under a whole second. Adding 1000 rounds up, so 2990 shows
+        // "3s" and 1990 shows "2s".
+        rewardDialog.setHtmlText(R.id.channel, (((millisUntilFinished + 1000) / 1000) + "s"));
     }
 }

@@ -334,11 +334,11 @@ public class RewardDialog {
                             }
                             findView(R.id.jindu_img).setOnClickListener(view -> openWithdraw(context, callback, view));
 
-                            int j3 = Integer.parseInt(String.valueOf(response.get("exchange_need")));
-                            int j4 = Integer.parseInt(String.valueOf(response.get("point")));
+                            int exchangeNeed = Integer.parseInt(String.valueOf(response.get("exchange_need")));
+                            int point = Integer.parseInt(String.valueOf(response.get("point")));
                             // Clamped at 0 when point already exceeds exchange_need. For example,
                             // 800 needed and 950 held gives 0.
-                            setHtmlText(R.id.suipian_tip, "还差" + Math.max(j3 - j4, 0) + "金币即可提现" + response.get("exchange_need_desc"));
+                            setHtmlText(R.id.suipian_tip, "还差" + Math.max(exchangeNeed - point, 0) + "金币即可提现" + response.get("exchange_need_desc"));
                             findView(R.id.suipian_tip).setVisibility(View.VISIBLE);
                         }
                     }

@@ -135,16 +135,16 @@ public class TabTaskAcitivity extends BaseActivity {
                     List mlist = (List) map.get("data");
 
                     for (int i = 0; i < mlist.size(); i++) {
-                        int j = parseint(((ArrayMap) mlist.get(i)).get("is_del"));
+                        int deleted = parseint(((ArrayMap) mlist.get(i)).get("is_del"));
 
-                        if (j == 1) {
+                        if (deleted == 1) {
                             CalendarHelper.deleteEvent(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")));
                             continue;
                         }
 
-                        long ds = CalendarHelper.getEventTime(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")));
+                        long eventTime = CalendarHelper.getEventTime(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")));
 
-                        if (ds == 0) {
+                        if (eventTime == 0) {
                             CalendarHelper.addEvent(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")),
                                     tostring(((ArrayMap) mlist.get(i)).get("description")),
                                     Long.parseLong(tostring(((ArrayMap) mlist.get(i)).get("remindertime"))) * 1000,
@@ -155,12 +155,12 @@ public class TabTaskAcitivity extends BaseActivity {
                         }
 
 
-                        long ds1 = Long.parseLong(tostring(((ArrayMap) mlist.get(i)).get("remindertime"))) * 1000;
+                        long reminderTime = Long.parseLong(tostring(((ArrayMap) mlist.get(i)).get("remindertime"))) * 1000;
                         if (parseint(((ArrayMap) mlist.get(i)).get("is_repeat")) == 1) {
-                            ds += 1000L * 60 * 60 * 24 * 13;
+                            eventTime += 1000L * 60 * 60 * 24 * 13;
                         }
 
-                        if (ds1 > ds) {
+                        if (reminderTime > eventTime) {
                             CalendarHelper.addEvent(mActivity, tostring(((ArrayMap) mlist.get(i)).get("title")),
                                     tostring(((ArrayMap) mlist.get(i)).get("description")),
                                     Long.parseLong(tostring(((ArrayMap) mlist.get(i)).get("remindertime"))) * 1000,
@@ -291,10 +291,10 @@ public class TabTaskAcitivity extends BaseActivity {
             if (strempty(PrefsHelper.getInstance(mActivity).getString("calendarpre"))) {
                 requestPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 1);
             } else {
-                Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", mActivity.getPackageName(), null);
-                mIntent.setData(uri);
-                startActivityForResult(mIntent, 0);
+                intent.setData(uri);
+                startActivityForResult(intent, 0);
             }
 
             dialog.dismiss();
@@ -308,9 +308,9 @@ public class TabTaskAcitivity extends BaseActivity {
         launchInstalledApp(dialog);
     }
 
-    private void dismissAndShowReward(AlertDialog dialog, int coin, int tixian, int coin2, View view) {
+    private void dismissAndShowReward(AlertDialog dialog, int coin, int tixian, int time, View view) {
         dialog.dismiss();
-        showPendingRewardDialog(coin, tixian, coin2);
+        showPendingRewardDialog(coin, tixian, time);
     }
 
     private void onOpenAppTapped(AlertDialog dialog, View view) {
@@ -449,12 +449,12 @@ public class TabTaskAcitivity extends BaseActivity {
             }
         });
 
-        HttpRequest mHttpRequest = new HttpRequest(mActivity, null, "GET");
-        mHttpRequest.request("https://api.rewards.example/api/v2/videodown2/index?id=" + 27, null);
+        HttpRequest request = new HttpRequest(mActivity, null, "GET");
+        request.request("https://api.rewards.example/api/v2/videodown2/index?id=" + 27, null);
 
     }
 
-    final void showInstallCountdown(int timeLeft) {
+    final void showInstallCountdown(int time) {
         String packageName;
         String message;
 
@@ -466,7 +466,7 @@ public class TabTaskAcitivity extends BaseActivity {
             packageName = "刚才下载的APP";
         }
 
-        int countdown = 60 - timeLeft;
+        int countdown = 60 - time;
 
         if (taskId == 30) {
             message = "1、打开<b>“" + packageName + "”</b>并注册<br/>2、完成注册后体验<font color='#f32626'>" + countdown + "秒</font>";
@@ -527,7 +527,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
     }
 
-    private void showPendingRewardDialog(int coin, int tixian, int coin2) {
+    private void showPendingRewardDialog(int coin, int tixian, int time) {
 
         if (mActivity.isFinishing())
             return;
@@ -543,7 +543,7 @@ public class TabTaskAcitivity extends BaseActivity {
         setText(window, R.id.title, "待领奖励");
         setText(window, R.id.jinbi_tag, "金币:" + coin);
         setText(window, R.id.tixianquan_tag, "提现券:" + tixian);
-        setText(window, R.id.time, "已试玩" + coin2 + "秒");
+        setText(window, R.id.time, "已试玩" + time + "秒");
         setText(window, R.id.desc, "<b>领取说明：</b>点击下方按钮打开“<b><font color='#1B4CCD'>" + getAppLabel(installedPackage) + "</font></b>”<b>试玩60秒</b>以上，即可获得该奖励。");
 
         window.findViewById(R.id.btn).setOnClickListener((view) -> onOpenAppTapped(alertDialog, view));
@@ -683,17 +683,17 @@ public class TabTaskAcitivity extends BaseActivity {
 
         pendingProgressReport = false;
 
-        long timeLeft;
+        long endTime;
         if (taskId == 31) {
-            timeLeft = System.currentTimeMillis();
+            endTime = System.currentTimeMillis();
         } else {
-            timeLeft = getForegroundTime(trialPackage);
+            endTime = getForegroundTime(trialPackage);
         }
 
-        long timeLeft2 = timeLeft - trialStartTime;
+        long elapsed = endTime - trialStartTime;
         if (taskId == 31) {
-            timeLeft2 += trialElapsed;
-            trialElapsed = timeLeft2;
+            elapsed += trialElapsed;
+            trialElapsed = elapsed;
         }
 
         HttpRequest request = new HttpRequest(mActivity, new HttpCallback() {
@@ -726,7 +726,7 @@ public class TabTaskAcitivity extends BaseActivity {
             }
         });
 
-        request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + timeLeft2, null);
+        request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + elapsed, null);
     }
 
     static String sessionTicket = "";
@@ -769,13 +769,13 @@ public class TabTaskAcitivity extends BaseActivity {
                                         return;
                                     }
 
-                                    long timeLeft;
+                                    long elapsed;
                                     if (taskId == 31) {
-                                        timeLeft = System.currentTimeMillis() - trialStartTime;
+                                        elapsed = System.currentTimeMillis() - trialStartTime;
                                     } else {
-                                        timeLeft = getForegroundTime(trialPackage) - trialStartTime;
+                                        elapsed = getForegroundTime(trialPackage) - trialStartTime;
                                     }
-                                    trialElapsed = timeLeft;
+                                    trialElapsed = elapsed;
 
                                     HttpRequest request = new HttpRequest(mActivity, new HttpCallback() {
                                         @Override
@@ -805,7 +805,7 @@ public class TabTaskAcitivity extends BaseActivity {
                                             });
                                         }
                                     });
-                                    request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + timeLeft, null);
+                                    request.request("https://api.rewards.example/earn/app/v1/system/videoDownIndex?id=" + taskId + "&ticket=" + sessionTicket + "&t=" + elapsed, null);
                                 }
                             });
                         }
@@ -1054,10 +1054,10 @@ public class TabTaskAcitivity extends BaseActivity {
             public void onSuccess(ArrayMap<String, Object> map) {
                 RewardVideoLoader.getInstance().loadReward(mActivity, 9, tostring(map.get("ticket")), new RewardVideoLoader.RewardCallback() {
                     @Override
-                    public void onRewardSuccessData(ArrayMap<String, Object> map1) {
+                    public void onRewardSuccessData(ArrayMap<String, Object> reward) {
                         updateuser();
                         refreshTaskList();
-                        RewardDialog.getInstance().showReward(mActivity, parseint(map.get("double")), parseint(map1.get("reward")), 0, Float.parseFloat(tostring(map1.get("redbag"))), "", "", new RewardDialog.ActionCallback() {
+                        RewardDialog.getInstance().showReward(mActivity, parseint(map.get("double")), parseint(reward.get("reward")), 0, Float.parseFloat(tostring(reward.get("redbag"))), "", "", new RewardDialog.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 onResume();
@@ -1391,9 +1391,9 @@ public class TabTaskAcitivity extends BaseActivity {
     class PackageAddedReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent i) {
-            String packageName = i.getDataString().split(":")[1];
-            if (Intent.ACTION_PACKAGE_ADDED.equals(i.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent.getDataString().split(":")[1];
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 trialPackage = packageName;
                 trialStartTime = taskId == 31 ? System.currentTimeMillis() : getForegroundTime(trialPackage);
 
@@ -1408,10 +1408,10 @@ public class TabTaskAcitivity extends BaseActivity {
     public class InstallBroadcastReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent i) {
-            String packageName = i.getDataString().split(":")[1];
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent.getDataString().split(":")[1];
 
-            if (Intent.ACTION_PACKAGE_ADDED.equals(i.getAction())) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 installedPackage = packageName;
 
                 HttpRequest request = new HttpRequest(mActivity, null, "GET");
@@ -1431,7 +1431,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
         try {
 
-            ArrayList l = (ArrayList) items.get("items");
+            ArrayList tasks = (ArrayList) items.get("items");
 
             LinearLayout layout = findViewById(R.id.content);
             layout.removeAllViews();
@@ -1439,9 +1439,9 @@ public class TabTaskAcitivity extends BaseActivity {
             for (CountDownTimer t : countdowns) t.cancel();
             countdowns.clear();
 
-            for (int i = 0; i < l.size(); i++) {
+            for (int i = 0; i < tasks.size(); i++) {
 
-                Map<String, Object> map = (Map<String, Object>) l.get(i);
+                Map<String, Object> map = (Map<String, Object>) tasks.get(i);
 
                 int state = parseint(map.get("st"));
 
@@ -1453,7 +1453,7 @@ public class TabTaskAcitivity extends BaseActivity {
 
                 if (i == 1) {
                     view.findViewById(R.id.task).setBackgroundResource(R.drawable.radius_white_top_10);
-                } else if (i == l.size() - 1) {
+                } else if (i == tasks.size() - 1) {
                     view.findViewById(R.id.line).setVisibility(View.INVISIBLE);
                     view.findViewById(R.id.task).setBackgroundResource(R.drawable.radius_white_bottom_10);
                 }
@@ -1517,10 +1517,10 @@ public class TabTaskAcitivity extends BaseActivity {
                         bindTaskClick(id, view);
                     } else if (state == 1) {
 
-                        int ms = parseint(map.get("time"));
-                        if (ms > 0) {
+                        int seconds = parseint(map.get("time"));
+                        if (seconds > 0) {
 
-                            countdowns.add(new CountDownTimer(ms * 1000L, 1000) {
+                            countdowns.add(new CountDownTimer(seconds * 1000L, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     millisUntilFinished += 1000;
