@@ -24,7 +24,7 @@ import prefs.PrefsHelper;
 /**
  * Shows one feed ad in a container. bindContainer stores the container and defers requestConfig.
  * The config response is handled by FeedConfigCallback, which fills codeId and tid and calls
- * loadFeedAd2. Calling bindContainer again rebinds the container and issues a new config request.
+ * loadFeedAd. Calling bindContainer again rebinds the container and issues a new config request.
  */
 public class FeedAdLoader {
 
@@ -61,7 +61,7 @@ public class FeedAdLoader {
         new HttpRequest(context, new FeedConfigCallback(this), "GET").request("https://backend.example/earn/xclxx/v1/system/actionLoad?minor=2&class=10002&channel=" + AppConfig.channel + "&type=22", null);
     }
 
-    void loadFeedAd2() {
+    void loadFeedAd() {
         // Requests a single ad, and only the first result is used. If requestConfig has not run,
         // adWidth is still 0.
         AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId).setImageAcceptedSize(640, 320).supportRenderControl().setExpressViewAcceptedSize(adWidth, 0).setAdCount(1).build();

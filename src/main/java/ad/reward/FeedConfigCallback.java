@@ -26,7 +26,7 @@ class FeedConfigCallback extends HttpCallback {
         if (map.containsKey("aid") && !AppUtils.isEmpty(String.valueOf(map.get("aid")))) {
             feedAdLoader.tid = String.valueOf(map.get("tid"));
             feedAdLoader.codeId = String.valueOf(map.get("aid"));
-            feedAdLoader.loadFeedAd2();
+            feedAdLoader.loadFeedAd();
         } else {
             AnalyticsEvents.reportXxlAd(feedAdLoader.context, false, "onLoadApi", 222, "load接口返回aid为空");
         }
@@ -48,7 +48,7 @@ class FeedConfigCallback extends HttpCallback {
             default:
                 // This branch includes -1, meaning no code was returned.
                 feedAdLoader.codeId = "YOUR_FEED_CODE_ID";
-                feedAdLoader.loadFeedAd2();
+                feedAdLoader.loadFeedAd();
                 break;
         }
         AnalyticsEvents.reportXxlAd(feedAdLoader.context, false, "onLoadApi", code, "load接口报错");

@@ -84,7 +84,7 @@ public class TTAdManagerHolder {
      * Runs the preload at most once while ads stay enabled. When ads are off, the flag is reset,
      * so a later call can start it again. It also skips when the user id has not changed.
      */
-    public static void preload2(Activity activity) {
+    public static void preload(Activity activity) {
         try {
             if (!AppConfig.adsEnabled) {
                 preloadStarted = false;

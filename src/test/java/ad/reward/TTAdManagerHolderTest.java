@@ -36,7 +36,7 @@ public class TTAdManagerHolderTest {
     private void adsOffThenOn() {
         preloaded.clear();
         AppConfig.adsEnabled = false;
-        TTAdManagerHolder.preload2(activity);
+        TTAdManagerHolder.preload(activity);
         AppConfig.adsEnabled = true;
     }
 
@@ -58,17 +58,17 @@ public class TTAdManagerHolderTest {
         String uuid = "u" + System.nanoTime();
         AppConfig.userInfo = new ArrayMap<>();
         AppConfig.userInfo.put("uuid", uuid);
-        TTAdManagerHolder.preload2(activity);
+        TTAdManagerHolder.preload(activity);
         AppConfig.userInfo.put("uuid", "other");
-        TTAdManagerHolder.preload2(activity);
+        TTAdManagerHolder.preload(activity);
         assertEquals(uuid + " null ", users());
         adsOffThenOn();
         AppConfig.userInfo.put("uuid", uuid);
-        TTAdManagerHolder.preload2(activity);
+        TTAdManagerHolder.preload(activity);
         assertEquals("", users());
         adsOffThenOn();
         AppConfig.userInfo = null;
-        TTAdManagerHolder.preload2(activity);
+        TTAdManagerHolder.preload(activity);
         App.awaitRequests("/user/profile", 1);
         assertEquals("u1001 null ", users());
         assertEquals("u1001", AppConfig.userInfo.get("uuid"));

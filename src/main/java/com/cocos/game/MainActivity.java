@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        TTAdManagerHolder.preload2(this);
+        TTAdManagerHolder.preload(this);
         // Back from the trial app: report its use time as the reward video's end does.
         if (stepPending) {
             stepPending = false;
