@@ -9,5 +9,7 @@ import java.util.Map;
 public interface ExtractorsFactory {
     Extractor[] createExtractors();
 
-    Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders);
+    default Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders) {
+        return createExtractors();
+    }
 }

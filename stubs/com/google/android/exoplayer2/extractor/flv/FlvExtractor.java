@@ -4,7 +4,4 @@ package com.google.android.exoplayer2.extractor.flv;
 import com.google.android.exoplayer2.extractor.Extractor;
 
 public final class FlvExtractor implements Extractor {
-    public static Extractor[] a() {
-        return new Extractor[]{new FlvExtractor()};
-    }
 }

@@ -1,4 +1,4 @@
-package valbevia;
+package app.exo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +13,14 @@ import org.junit.runner.RunWith;
 
 import java.util.Collections;
 
-import app.exo.DeviceListenerHelper;
 import testing.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
-public class ValbeViaFactoryTest {
+public class FlvExtractorsFactoryTest {
     @Test
     public void anyUriGetsOneFlvExtractorAndDeviceHooksDoNothing() {
         for (String uri : new String[]{"http://h.example/live.flv", "file:///sdcard/a.mp4"}) {
-            Extractor[] e = ValbeViaFactory.INSTANCE.createExtractors(Uri.parse(uri), Collections.emptyMap());
+            Extractor[] e = FlvExtractorsFactory.INSTANCE.createExtractors(Uri.parse(uri), Collections.emptyMap());
             assertEquals(1, e.length);
             assertTrue(e[0] instanceof FlvExtractor);
         }
