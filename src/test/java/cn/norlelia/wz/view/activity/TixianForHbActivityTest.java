@@ -180,7 +180,7 @@ public class TixianForHbActivityTest {
         pass();
         assertSame(paid, dlg());
         click(v(R.id.iv_go_tixian));
-        App.waitUntil(() -> dlg() != paid);
+        App.waitUntil(() -> dlg() != paid && d(R.id.time) != null);
         Dialog again = dlg();
         c.destroy();
         pass();
